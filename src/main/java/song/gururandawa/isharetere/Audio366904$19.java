@@ -1,0 +1,20 @@
+package song.gururandawa.isharetere;
+
+import android.widget.Toast;
+
+final class Audio366904$19 
+	implements Runnable{
+
+	final Audio366904 outer;
+
+	Audio366904$19(Audio366904 outer){
+		this.outer 	= outer;
+	}
+	
+	@Override
+	public void run() {
+		outer.removeDialog(3);	
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}
