@@ -139,15 +139,15 @@ public class Audio366900_PlaylistManager
 		// A loader is not marked cancelled while the status is SAVING.
 		if(status != PlaylistStatus.SAVING && loader != null){
 			
-			if(loader.isStreaming()
-					|| loader.isClosing()){
+			if(loader.isPending()
+					|| loader.isRunning()){
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		if(expander != null){
-			if(expander.isExpanding()
-					|| expander.isClosing()){
+			if(expander.isPending()
+					|| expander.isRunning()){
 				expander.cancel();
 			}
 		}
@@ -208,13 +208,13 @@ public class Audio366900_PlaylistManager
 				this.loader.load(this, playlistFile);
 				
 				if(this.loader.isCancelled() 
-						|| this.loader.isClosed()){
+						|| this.loader.hasFailed()){
 					//This can occur if the Service receives an intent to cancel.
 					return playlist;
 				}
 
 				// Example: saved at 1000, now 5000 gives an age of 4000 ms.
-				long ageInMillisecs = currentTimeInMillisecs - this.loader.savedTimeMillis; 
+				long ageInMillisecs = currentTimeInMillisecs - this.loader.timestamp; 
 
 				// A max age of 0 or less accepts any age. A negative age counts as stale.
 				if(maxAgeInMillisecs > 0	// Check max age
@@ -227,7 +227,7 @@ public class Audio366900_PlaylistManager
 
 				}else{
 
-					playlist = this.loader.createPlaylist(this);
+					playlist = this.loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService gets the playlist before the LOADED broadcast is sent.
 					AudioService.onPlaylistLoaded(playlist);
@@ -404,12 +404,14 @@ public class Audio366900_PlaylistManager
 							this.expander.trackCount = inputPlaylist.trackCount;
 							this.expander.currentIndex = inputPlaylist.currentIndex;
 							this.expander.lastPlayed = inputPlaylist.lastPlayed;
+							this.expander.folder = inputPlaylist.folder;
+							this.expander.assets = this.getAssets();
 
-							expandedPlaylist = this.expander.expand(
+							expandedPlaylist = this.expander.addTracks(
 									audioFiles,
 									audioTitles,
 									audioDescriptions,
-									audioTrackTypes).toPlaylist();
+									audioTrackTypes).build();
 						}
 					}					
 				}

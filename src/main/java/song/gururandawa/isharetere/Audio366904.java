@@ -75,6 +75,8 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 		return event;
 	}
 	volatile String lastBadHtml;
+	String fetchErrorMessage;
+	private Runnable trackInfoErrorMonitor;
 
 	boolean showingTrackInfo;
 	String trackInfoTitle;
@@ -158,6 +160,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 	private CacheEventSink cacheServiceTask;
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
+	private static final long TRACK_INFO_TIMEOUT_MILLIS = 20000L;
 
 	/**
 	 * -1 means no auto-play request from the launching intent.
@@ -230,7 +233,8 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 			// The current cache file is set before the legacy file is merged, so merged entries
 			// end up in the current file and the legacy file can be deleted.
 			cacheService.setCurrentFile(CACHE_FILENAME);
-			cacheService.mergeAndDelete(LEGACY_CACHE_FILENAME);
+			cacheService.mergeAndDelete(getLegacyCacheFilename());
+			startCacheSync();
 		}
 
 		@Override
@@ -291,7 +295,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 			}
 			@Override
 			protected String getActivityTitleForAnalytics() {
-				String title = getString(R.string.Audio366904_activity_title);
+				String title = getString(getActivityTitleRes());
 				return title;
 			}
 			@Override
@@ -703,14 +707,14 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 							playlist.id);
 				}
 				intent.putExtra("song.gururandawa.isharetere.extra.PLAYLIST_MANAGER_PREFIX",
-						Audio366904_PlaylistManager.getActionPrefix());
+						getPlaylistManagerPrefix());
 				if (title != null && !title.isEmpty()) {
 					intent.putExtra("song.gururandawa.isharetere.extra.TITLE", title);
 				}
 				// The load intent lets the receiver of the autoplay intent reload the playlist
 				// file before playing the track.
-				Intent loadIntent = Audio366904_PlaylistManager.createLoadIntent((Context) this,
-						PLAYLIST_FILENAME);
+				Intent loadIntent = createPlaylistLoadIntent(
+						getPlaylistFilename());
 				intent.putExtra("song.gururandawa.isharetere.extra.PLAYLIST_LOAD_INTENT",
 						PendingIntent.getService((Context) this, (int) IdGenerator.next(),
 								loadIntent, (int) 0));
@@ -787,7 +791,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		this.setToolbarTitle(R.string.Audio366904_activity_title);
+		this.setToolbarTitle(getActivityTitleRes());
 		ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
 		// NO_ID keeps the inflated layout's own id, so findViewById(R.id.music_controls) still
 		// finds it in onToolbarSwatchReady.
@@ -871,9 +875,9 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 		this.pendingRefresh = false;
 		// While the manager is still loading, the playlist arrives later through
 		// PlaylistManagerReceiver rather than being built here.
-		if (!Audio366904_PlaylistManager.isLoading((Context) this)) {
+		if (!isPlaylistLoading()) {
 			this.playlistExpandable = Playlist.loadFromResources((Context) this,
-					R.array.Audio366904_track_types, R.array.Audio366904_track_files);
+					getTrackTypesRes(), getTrackFilesRes());
 			if (this.playlistExpandable) {
 				this.refreshNeeded = true;
 				// The maximum playlist file age is 86400000 ms, which is 24 h. It becomes 0 while
@@ -888,10 +892,10 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays and shown at once.
 				Playlist.Builder builder = new Playlist.Builder((Context) this);
-				builder.sourcePath = "Audio366904/playlist_833904_679314_366904";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio366904_track_files,
-						R.array.Audio366904_track_titles, R.array.Audio366904_track_descriptions,
-						R.array.Audio366904_track_types);
+				builder.sourcePath = getSourcePath();
+				Playlist.Builder resourceBuilder = builder.fromResources(this, getTrackFilesRes(),
+						getTrackTitlesRes(), getTrackDescriptionsRes(),
+						getTrackTypesRes());
 				resourceBuilder.expansion = Playlist.ExpansionMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = this.getShuffleMode();
 				resourceBuilder.repeatMode = this.getRepeatMode();
@@ -904,10 +908,10 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 			// are kept.
 			if (bundle == null) {
 				this.playlistExpandable = Playlist.loadFromResources((Context) this,
-						R.array.Audio366904_track_types, R.array.Audio366904_track_files);
+						getTrackTypesRes(), getTrackFilesRes());
 				this.refreshNeeded = this.playlistExpandable;
 			}
-			if (Audio366904_PlaylistManager.isExpanding((Context) this)) {
+			if (isPlaylistExpanding()) {
 				this.stopRefreshAnimation();
 			}
 		}
@@ -927,20 +931,20 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 		switch (codeNumber) {
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a((DialogInterface.OnClickListener)new DialogInterface.OnClickListener(){
+				return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener(){
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int n) {
 						// Closing the info dialog clears the flag, so it is not reopened after
 						// recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener(){
+				}).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog((Context) this);
@@ -1270,12 +1274,13 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 				if (!this.pendingTrackItem.source.isLive()) {
 					final AudioItem requestItem = this.pendingTrackItem;
 					this.pendingTrackItem = requestItem;
-					final TrackInfoCallback responseCallback = new TrackInfoCallback(this, requestItem);
+					final TrackInfoListener responseCallback = createTrackInfoCallback(requestItem);
 					// Asset tracks are read through a file descriptor and other non-live tracks by
 					// URL. Live streams are resolved separately below.
 					if (requestItem.isAsset()) {
 						final AssetInfoTask task = new AssetInfoTask(responseCallback);
 						this.infoTask = task;
+						this.startTrackInfoErrorMonitor();
 						try {
 							String locationPath = requestItem.location;
 							String playlistFolder = this.playlist.folder;
@@ -1292,12 +1297,13 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 							this.infoTask = null;
 							this.pendingTrackItem = null;
 							if (this.handler != null) {
-								this.handler.post(new TrackInfoErrorRunnable(this, requestItem));
+								this.handler.post(createTrackInfoErrorRunnable(requestItem));
 							}
 						}
 					} else {
 						final NetworkInfoTask task = new NetworkInfoTask(responseCallback);
 						this.infoTask = task;
+						this.startTrackInfoErrorMonitor();
 						task.execute(new String[]{requestItem.location});
 					}
 					return;
@@ -1307,15 +1313,16 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 				if (this.differsFromLastHtml(this.pendingTrackItem.location)) {
 					final AudioItem requestItem = this.pendingTrackItem;
 					this.pendingTrackItem = requestItem;
-					final StreamInfoCallback responseCallback = new StreamInfoCallback(this, requestItem);
+					final DataFetcher.Listener responseCallback = createStreamInfoCallback(requestItem);
 					final ResolveTask task = new ResolveTask(responseCallback);
 					this.infoTask = task;
+					this.startTrackInfoErrorMonitor();
 					task.execute(new String[]{requestItem.location});
 				} else {
 					this.showTrackInfo(this.pendingTrackItem, ItemInfo.empty());
 				}
 			} else if (this.handler != null) {
-				this.handler.post(new TrackInfoMissingRunnable(this));
+				this.handler.post(createTrackInfoMissingRunnable());
 			}
 		}
 	}
@@ -1393,7 +1400,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 		// 24 h old.
 		if (this.playlistExpandable) {
 			AdHelper.resume();
-			PlaylistStatus status = Audio366904_PlaylistManager.readStatus((Context) this);
+			PlaylistStatus status = readPlaylistStatus();
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 				return;
@@ -1488,16 +1495,19 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 		// The PLAYLIST_LOADED and PLAYLIST_EXPANDED handlers are the only place a managed playlist
 		// reaches this screen.
 		if (this.playlistManagerReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("song.gururandawa.isharetere.Audio366904.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("song.gururandawa.isharetere.Audio366904.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("song.gururandawa.isharetere.Audio366904.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("song.gururandawa.isharetere.Audio366904.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("song.gururandawa.isharetere.Audio366904.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction(getPlaylistManagerPrefix() + "broadcast.ERROR");
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
 			}
+		}
+		if (!this.cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 		}
 		this.refreshPlaybackControls();
 	}
@@ -1508,12 +1518,17 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// A save is skipped while the manager is already saving or expanding, so the two writes to
 		// the playlist file don't overlap.
-		if (this.playlistExpandable && !Audio366904_PlaylistManager.isSavingOrExpanding((Context) this)) {
+		if (this.playlistExpandable && !isPlaylistSavingOrExpanding()) {
 			this.savePlaylist();
 		}
 		if (this.cacheSyncTask != null) {
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
+		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
+			this.cacheService = null;
 		}
 		// Unbinding resets both flags so the next onStart binds again.
 		if (this.serviceBound) {
@@ -1759,6 +1774,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(this.playlist);
 			}
 		}
+		startCacheSync();
 		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// "listIndex" is the first fully visible row saved by savePlaylistState; 0 when
@@ -1797,10 +1813,10 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent loadIntent = new Intent("song.gururandawa.isharetere.Audio366904.PlaylistManager.action.LOAD",
-				null, (Context) this, Audio366904_PlaylistManager.class);
+		Intent loadIntent = new Intent(getPlaylistManagerPrefix() + "action.LOAD",
+				null, (Context) this, getPlaylistManagerClass());
 		loadIntent.putExtra("song.gururandawa.isharetere.PlaylistManager.extra.FILENAME",
-				PLAYLIST_FILENAME);
+				getPlaylistFilename());
 		loadIntent.putExtra("song.gururandawa.isharetere.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				maxAgeMillis);
 		this.startService(loadIntent);
@@ -1821,7 +1837,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 	}
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a((MenuItem) this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView((MenuItem) this.refreshItem);
 		}
 		this.progressWhenActionReady = false;
 	}
@@ -1850,7 +1866,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu can apply it when the menu exists.
 		boolean notify = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b((MenuItem) this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView((MenuItem) this.refreshItem);
 			notify = false;
 		}
 		progressWhenActionReady = notify;
@@ -2107,7 +2123,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			boolean isSamePlaylist = true;
-			if ("song.gururandawa.isharetere.Audio366904.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
 				// isSamePlaylist is computed before this.playlist is replaced, so it compares the
 				// service's playlist with the old local one. It stays true only when the service
 				// exists and either has no playlist or holds the same one. That means audioService
@@ -2119,7 +2135,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 				// loaded playlist carried, so the user's last choice survives a reload.
 				Playlist.RepeatMode repeatMode = Audio366904.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio366904.this.getShuffleMode();
-				Playlist playlist = Audio366904_PlaylistManager.getCurrentPlaylist();
+				Playlist playlist = getManagerPlaylist();
 				if (playlist != null) {
 					Audio366904.this.playlist = playlist;
 					Audio366904.this.playlist.repeatMode = repeatMode;
@@ -2145,11 +2161,11 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if ("song.gururandawa.isharetere.Audio366904.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
 				// If nothing could be loaded from the file, the playlist is rebuilt from resources
 				// by expanding it.
 				Audio366904.this.expandPlaylist();
-			} else if ("song.gururandawa.isharetere.Audio366904.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
 				// The order matches PLAYLIST_LOADED: compare first, then swap in the expanded
 				// playlist. There is no save here because the expand request already asks the
 				// manager to save afterwards.
@@ -2158,7 +2174,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = Audio366904.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio366904.this.getShuffleMode();
-				Playlist playlist = Audio366904_PlaylistManager.getCurrentPlaylist();
+				Playlist playlist = getManagerPlaylist();
 				if (playlist != null) {
 					Audio366904.this.playlist = playlist;
 					Audio366904.this.playlist.repeatMode = repeatMode;
@@ -2173,8 +2189,8 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				Audio366904.this.startRefreshAnimation();
-			} else if ("song.gururandawa.isharetere.Audio366904.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("song.gururandawa.isharetere.Audio366904.PlaylistManager.broadcast.ERROR".equals(action)) {
+			} else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)) {
+			} else if ((getPlaylistManagerPrefix() + "broadcast.ERROR").equals(action)) {
 				String statusName = intent.getStringExtra("song.gururandawa.isharetere.PlaylistManager.extra.STATUS");
 				if (statusName != null) {
 					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
@@ -2315,7 +2331,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	private boolean canWriteSettings() {
 		// Before API 23 there is no runtime check for writing system settings, so the answer is
@@ -2370,13 +2386,13 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	private void savePlaylist() {
-		Intent saveIntent = new Intent("song.gururandawa.isharetere.Audio366904.PlaylistManager.action.SAVE",
-				null, (Context) this, Audio366904_PlaylistManager.class);
+		Intent saveIntent = new Intent(getPlaylistManagerPrefix() + "action.SAVE",
+				null, (Context) this, getPlaylistManagerClass());
 		saveIntent.putExtra("song.gururandawa.isharetere.PlaylistManager.extra.FILENAME",
-				PLAYLIST_FILENAME);
+				getPlaylistFilename());
 		// The manager reads the playlist to save from its current-playlist slot, so that slot is
 		// set before the service starts.
-		Audio366904_PlaylistManager.setCurrentPlaylist(this.playlist);
+		setManagerPlaylist(this.playlist);
 		this.startService(saveIntent);
 	}
 	private boolean hasPhoneService() {
@@ -2466,27 +2482,27 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void expandPlaylist() {
-		Intent expandIntent = new Intent("song.gururandawa.isharetere.Audio366904.PlaylistManager.action.EXPAND",
-				null, getApplicationContext(), Audio366904_PlaylistManager.class);
+		Intent expandIntent = new Intent(getPlaylistManagerPrefix() + "action.EXPAND",
+				null, getApplicationContext(), getPlaylistManagerClass());
 		Playlist.Builder builder = new Playlist.Builder((Context) this);
-		builder.sourcePath = "Audio366904/playlist_833904_679314_366904";
+		builder.sourcePath = getSourcePath();
 		builder.expansion = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = Audio366904.this.getShuffleMode();
 		builder.repeatMode = Audio366904.this.getRepeatMode();
 		builder.id = Audio366904.this.getClass().getName();
 		// A skeleton playlist from the resource arrays is handed to the manager before the service
 		// starts, so the manager expands it and saves the result under PLAYLIST_FILENAME.
-		Audio366904_PlaylistManager.setCurrentPlaylist(builder.build());
+		setManagerPlaylist(builder.build());
 		expandIntent.putExtra("song.gururandawa.isharetere.PlaylistManager.extra.FILES_RES_ID",
-				R.array.Audio366904_track_files);
+				getTrackFilesRes());
 		expandIntent.putExtra("song.gururandawa.isharetere.PlaylistManager.extra.TITLES_RES_ID",
-				R.array.Audio366904_track_titles);
+				getTrackTitlesRes());
 		expandIntent.putExtra("song.gururandawa.isharetere.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-				R.array.Audio366904_track_descriptions);
+				getTrackDescriptionsRes());
 		expandIntent.putExtra("song.gururandawa.isharetere.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-				R.array.Audio366904_track_types);
+				getTrackTypesRes());
 		expandIntent.putExtra("song.gururandawa.isharetere.PlaylistManager.extra.FILENAME",
-				PLAYLIST_FILENAME);
+				getPlaylistFilename());
 		expandIntent.putExtra("song.gururandawa.isharetere.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 				true);
 		this.startService(expandIntent);
@@ -2530,6 +2546,50 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 		}
 		if (shareMenuEnabled) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+		}
+		addPlaybackAndCacheItems(menu, position, item);
+	}
+
+	/**
+	 * Adds the playback (14-18) and cache (11-13, 19) entries, each only where
+	 * onContextItemSelected would act on it.
+	 */
+	private void addPlaybackAndCacheItems(ContextMenu menu, int position, AudioItem item) {
+		boolean heldByService = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+				&& playlist.isPlayableAt(position);
+		boolean current = heldByService && AudioItem.isSameTrack(item, audioService.getCurrentItem());
+		if (audioService != null && playlist.isPlayableAt(position)) {
+			if (current && audioService.isPaused()) {
+				menu.add(15, position, 0, R.string.audio_context_menu_resume);
+			} else if (!current || !audioService.isPlaying()) {
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+			}
+		}
+		if (current && audioService.isPlaying()) {
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+		}
+		if (current && (audioService.isPlaying() || audioService.isPaused())) {
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+		}
+		if (heldByService || (audioService != null && cacheService != null && item != null && item.isRemote())) {
+			menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+		}
+		if (item == null || !item.isRemote() || item.source.isLive()) {
+			return;
+		}
+		CacheItem.Status status = cacheService != null && cacheService.isTracked(item.location)
+				? cacheService.getCacheItem(item.location).status : CacheItem.Status.NONE;
+		boolean downloading = status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING;
+		boolean cached = cacheService != null && cacheService.hasCached(item.location);
+		if (!downloading && !cached) {
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+		}
+		if (downloading) {
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+		}
+		if (cached) {
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 		}
 	}
 	// Reconciles cache entries with the playlist and the current playback state.
@@ -2682,4 +2742,143 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 	};
+
+	private void startCacheSync() {
+		if (this.cacheSyncTask != null) {
+			this.cacheSyncTask.cancel(true);
+		}
+		this.cacheSyncTask = new CacheSyncTask();
+		this.cacheSyncTask.execute();
+	}
+
+	/** Shows the error toast in place of the info dialog when no info arrives in time. */
+	private void startTrackInfoErrorMonitor() {
+		cancelRadioTrackInfoErrorMonitor();
+		this.fetchErrorMessage = null;
+		this.trackInfoErrorMonitor = createTrackInfoMissingRunnable();
+		this.handler.postDelayed(this.trackInfoErrorMonitor, TRACK_INFO_TIMEOUT_MILLIS);
+	}
+
+	void cancelRadioTrackInfoErrorMonitor() {
+		if (this.trackInfoErrorMonitor != null) {
+			this.handler.removeCallbacks(this.trackInfoErrorMonitor);
+			this.trackInfoErrorMonitor = null;
+		}
+	}
+
+	/**
+	 * A live stream's stats page arrived: its stats fill the info dialog. A page that can't be read
+	 * marks the stream's URL in lastBadHtml, so it is not fetched again, and shows empty info.
+	 */
+	void onLoadSubStation(AudioItem item, FetchedData data) {
+		cancelRadioTrackInfoErrorMonitor();
+		ItemInfo info = ItemInfo.parse(data != null ? data.text : null);
+		if (info == null) {
+			this.lastBadHtml = item.location;
+			info = ItemInfo.empty();
+		}
+		showTrackInfo(item, info);
+	}
+
+	/** Records the track whose info was shown, as the screen's other actions do. */
+	void addCurrentTrackToHistory() {
+		Audio366904.getAnalyticsEvent();
+		this.getActivityTitleForAnalytics();
+	}
+
+	/** The info dialog opens at the top of its text. */
+	void showTrackInfoContainer() {
+		this.trackInfoScrollY = 0;
+		if (this.trackInfoView != null) {
+			View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				scrollView.scrollTo(0, 0);
+			}
+		}
+	}
+
+	// The values that are this screen's own; another audio screen returns its own.
+	protected String getPlaylistFilename() {
+		return PLAYLIST_FILENAME;
+	}
+
+	protected String getLegacyCacheFilename() {
+		return LEGACY_CACHE_FILENAME;
+	}
+
+	protected int getActivityTitleRes() {
+		return R.string.Audio366904_activity_title;
+	}
+
+	protected int getTrackFilesRes() {
+		return R.array.Audio366904_track_files;
+	}
+
+	protected int getTrackTitlesRes() {
+		return R.array.Audio366904_track_titles;
+	}
+
+	protected int getTrackDescriptionsRes() {
+		return R.array.Audio366904_track_descriptions;
+	}
+
+	protected int getTrackTypesRes() {
+		return R.array.Audio366904_track_types;
+	}
+
+	protected String getSourcePath() {
+		return "Audio366904/playlist_833904_679314_366904";
+	}
+
+	protected String getPlaylistManagerPrefix() {
+		return Audio366904_PlaylistManager.getActionPrefix();
+	}
+
+	protected Class<?> getPlaylistManagerClass() {
+		return Audio366904_PlaylistManager.class;
+	}
+
+	protected Intent createPlaylistLoadIntent(String filename) {
+		return Audio366904_PlaylistManager.createLoadIntent(this, filename);
+	}
+
+	protected PlaylistStatus readPlaylistStatus() {
+		return Audio366904_PlaylistManager.readStatus(this);
+	}
+
+	protected boolean isPlaylistLoading() {
+		return Audio366904_PlaylistManager.isLoading(this);
+	}
+
+	protected boolean isPlaylistExpanding() {
+		return Audio366904_PlaylistManager.isExpanding(this);
+	}
+
+	protected boolean isPlaylistSavingOrExpanding() {
+		return Audio366904_PlaylistManager.isSavingOrExpanding(this);
+	}
+
+	protected Playlist getManagerPlaylist() {
+		return Audio366904_PlaylistManager.getCurrentPlaylist();
+	}
+
+	protected void setManagerPlaylist(Playlist playlist) {
+		Audio366904_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	protected TrackInfoListener createTrackInfoCallback(AudioItem item) {
+		return new Audio366904$17(this, item);
+	}
+
+	protected DataFetcher.Listener createStreamInfoCallback(AudioItem item) {
+		return new Audio366904$16(this, item);
+	}
+
+	protected Runnable createTrackInfoErrorRunnable(AudioItem item) {
+		return new Audio366904$18(this, item);
+	}
+
+	protected Runnable createTrackInfoMissingRunnable() {
+		return new Audio366904$19(this);
+	}
 }

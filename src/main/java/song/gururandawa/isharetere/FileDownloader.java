@@ -136,7 +136,7 @@ public class FileDownloader extends IntentService {
             }
             downloadingIntent.putExtra("song.gururandawa.isharetere.extra.FROM_URI", uri);
             downloadingIntent.putExtra("song.gururandawa.isharetere.extra.TO_PATH", toUri);
-            broadcastManager.a(downloadingIntent);
+            broadcastManager.sendBroadcast(downloadingIntent);
             progressTracker = new ProgressTracker(uri, new Intent(intent));
             Downloader.download(uri, file, acceptHeader, unacceptableMimeTypes, progressTracker);
             // Only reached when the download returns normally, so null means it failed.
@@ -161,7 +161,7 @@ public class FileDownloader extends IntentService {
         }
         errorIntent.putExtra("song.gururandawa.isharetere.extra.FROM_URI", fromUri);
         errorIntent.putExtra("song.gururandawa.isharetere.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
@@ -172,7 +172,7 @@ public class FileDownloader extends IntentService {
             cancelledIntent.putExtras(intent.getExtras());
         }
         cancelledIntent.putExtra("song.gururandawa.isharetere.extra.FROM_URI", fromUri);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
     LocalBroadcastManager broadcastManager;
 
@@ -231,7 +231,7 @@ public class FileDownloader extends IntentService {
         progressIntent.putExtra("song.gururandawa.isharetere.extra.FROM_URI", fromUri);
         progressIntent.putExtra("song.gururandawa.isharetere.extra.PROGRESS_BYTES", progressInBytes);
         progressIntent.putExtra("song.gururandawa.isharetere.extra.TOTAL_BYTES", totalInBytes);
-        broadcastManager.a(progressIntent);
+        broadcastManager.sendBroadcast(progressIntent);
     }
 
     private void broadcastDownloaded(String fromUri, String toUri, Intent intent) {
@@ -243,6 +243,6 @@ public class FileDownloader extends IntentService {
         }
         downloadedIntent.putExtra("song.gururandawa.isharetere.extra.FROM_URI", fromUri);
         downloadedIntent.putExtra("song.gururandawa.isharetere.extra.TO_PATH", toUri);
-        broadcastManager.a(downloadedIntent);
+        broadcastManager.sendBroadcast(downloadedIntent);
     }
 }

@@ -1,0 +1,8 @@
+package song.gururandawa.isharetere;
+
+/**
+ * How the audio screens play their tracks.
+ */
+public enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,16 @@
+package song.gururandawa.isharetere;
+
+import java.util.Locale;
+
+/**
+ * Formats a time in milliseconds as minutes and seconds, "m:ss".
+ */
+final class TimeFormat {
+    private TimeFormat() {
+    }
+
+    static String format(int millis) {
+        int seconds = Math.max(millis, 0) / 1000;
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}

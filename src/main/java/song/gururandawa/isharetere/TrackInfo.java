@@ -1,0 +1,16 @@
+package song.gururandawa.isharetere;
+
+/**
+ * What a track's metadata tells of it; a field it does not give is empty.
+ */
+public class TrackInfo {
+    public final String artist;
+    public final String album;
+    public final String year;
+
+    public TrackInfo(String artist, String album, String year) {
+        this.artist = artist != null ? artist : "";
+        this.album = album != null ? album : "";
+        this.year = year != null ? year : "";
+    }
+}

@@ -1,0 +1,77 @@
+package song.gururandawa.isharetere;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Plays Android's part for the tests: one live instance of each service, which bindService
+ * connects to, and which the intents the app starts are delivered to.
+ */
+final class AppHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+
+    AppHost() {
+        // AudioService is bound with several actions; the cache service with its plain intent.
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
+    }
+
+    /** The service's live instance, created on first use. */
+    <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type, service);
+        }
+        return type.cast(service);
+    }
+
+    /**
+     * Delivers each intent the app has started a service with, as Android would. Robolectric lists
+     * bound intents among the started ones: the screens bind the cache service with a plain intent
+     * and the audio service with START, and neither reaches onStartCommand on Android.
+     */
+    @SuppressWarnings("unchecked")
+    void runStartedServices() throws Exception {
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
+             intent = shadowOf(app).getNextStartedService()) {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            boolean bound = type == AudioCacheService.class ? intent.getAction() == null
+                    : type == AudioService.class && "song.gururandawa.isharetere.audio.action.START".equals(intent.getAction());
+            if (!bound) {
+                service(type).onStartCommand(intent, 0, 1);
+            }
+        }
+    }
+
+    /** Runs the main looper and the started services until the condition holds, for up to 10 s. */
+    void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            Thread.sleep(10);
+        }
+    }
+}
