@@ -59,6 +59,20 @@ final class AppHost {
         }
     }
 
+    /**
+     * Saves a fresh playlist file for a screen, as its manager would, so that the screen loads it
+     * at start. Each track is titled by its location; types are the track types of the arrays.
+     */
+    Playlist savePlaylist(Class<?> screen, String filename, String folder, String[] locations, String[] types)
+            throws Exception {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(screen.getName(), null);
+        expander.folder = folder;
+        expander.assets = app.getAssets();
+        Playlist playlist = expander.addTracks(locations, locations, locations, types).build();
+        new Playlist.PlaylistLoader(playlist).save(app, filename);
+        return playlist;
+    }
+
     /** Runs the main looper and the started services until the condition holds, for up to 10 s. */
     void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
