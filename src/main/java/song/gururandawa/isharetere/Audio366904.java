@@ -2571,7 +2571,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 		if (current && (audioService.isPlaying() || audioService.isPaused())) {
 			menu.add(17, position, 0, R.string.audio_context_menu_stop);
 		}
-		if (heldByService || (audioService != null && cacheService != null && item != null && item.isRemote())) {
+		if (current || (audioService != null && cacheService != null && item != null && item.isRemote())) {
 			menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
 		}
 		if (item == null || !item.isRemote() || item.source.isLive()) {
