@@ -7,9 +7,11 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,6 +26,8 @@ final class AppHost {
     private final Map<Class<?>, Service> services = new HashMap<>();
 
     AppHost() {
+        // The support library's LocalBroadcastManager is static: receivers of other tests' screens stay in it.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // AudioService is bound with several actions; the cache service with its plain intent.
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));

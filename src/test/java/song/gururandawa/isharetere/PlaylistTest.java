@@ -25,14 +25,12 @@ import android.view.MenuItem;
 import android.widget.ProgressBar;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,12 +52,6 @@ public class PlaylistTest {
     private AppHost host;
     private final List<String> seen = new ArrayList<>();
     private volatile CountDownLatch entered, go;
-
-    /** The support library's LocalBroadcastManager is a static one: receivers of screens of other tests stay in it. */
-    @Before
-    public void dropOtherTestsReceivers() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    }
 
     @Test
     public void eachManagerLoadsExpandsSavesAndCancels() throws Exception {
