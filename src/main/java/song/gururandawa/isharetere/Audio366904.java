@@ -353,7 +353,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 	private boolean cachedFileExists(String cachePath) {
 		// A cache path counts only with a bound cache service and a non-empty path.
 		return cacheService != null && cachePath != null && cachePath.length() > 0
-				&& new File(cacheService.getCachePath(cachePath)).exists();
+				&& new File(cachePath).exists();
 	}
 
 	/**
