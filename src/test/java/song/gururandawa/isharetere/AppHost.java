@@ -25,10 +25,11 @@ final class AppHost {
 
     AppHost() {
         // AudioService is bound with several actions; the cache service with its plain intent.
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
+        // The cache service's binding comes first: AudioService binds it when it is created.
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
     }
 
     /** The service's live instance, created on first use. */
