@@ -29,10 +29,11 @@ final class AppHost {
         // The support library's LocalBroadcastManager is static: receivers of other tests' screens stay in it.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // AudioService is bound with several actions; the cache service with its plain intent.
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
+        // The cache service's binding comes first: AudioService binds it when it is created.
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
     }
 
     /** The service's live instance, created on first use. */
