@@ -51,10 +51,6 @@ public class DownloadCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // LocalBroadcastManager is a static singleton: drop the receivers of earlier tests' services.
-        Field manager = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        manager.setAccessible(true);
-        manager.set(null, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         // "missing" answers 404, "page" is text/html, "slow" sends 1000 of 3 MiB and waits for release.
