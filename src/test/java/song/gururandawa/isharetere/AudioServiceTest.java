@@ -1,6 +1,7 @@
 package song.gururandawa.isharetere;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -138,6 +139,26 @@ public class AudioServiceTest {
         autoplay(saved).send();
         host.waitFor(service::isPlaying);
         assertSame(saved, service.getPlaylist());
+    }
+
+    @Test
+    public void cachedRemoteTrackPlaysFromItsFileWhereItStopped() throws Exception {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String path = host.app.getFilesDir() + "/track.mp3";
+        cache.cacheMap.setPath(URL, path);
+        cache.setItemFlag(URL, true);
+        cache.updateProgress(URL, 3000);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new MediaInfo(7000, 0));
+        service.setPlaylist(savePlaylist());
+        send(new Intent(service.getPlayAction()).putExtra("song.gururandawa.isharetere.extra.TRACK_INDEX", 1));
+        host.waitFor(service::isPlaying);
+        assertFalse(service.isStreaming());
+        assertTrue(service.getPosition() >= 3000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        send(new Intent(service.getPauseAction()));
+        host.waitFor(service::isPaused);
+        assertEquals(service.getPosition(), cache.getCacheItem(URL).progress);
+        assertTrue(service.getPosition() >= 3500);
     }
 
     private Playlist savePlaylist() throws Exception {
