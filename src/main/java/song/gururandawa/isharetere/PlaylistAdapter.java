@@ -91,12 +91,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.title.setText(item != null ? item.title : "");
         holder.description.setText(item != null ? item.description : "");
         holder.itemView.setActivated(position == playlist.currentIndex());
-        String artwork = playlist.artwork;
-        if (artwork == null || artwork.length() == 0) {
-            Glide.clear(holder.artwork);
-            holder.artwork.setImageResource(R.drawable.artwork_placeholder);
-        } else {
-            Glide.with(context).load(artwork).placeholder(R.drawable.artwork_placeholder).into(holder.artwork);
-        }
+        // A playlist without artwork shows the placeholder.
+        Glide.with(context).load(playlist.artwork).placeholder(R.drawable.artwork_placeholder)
+                .fallback(R.drawable.artwork_placeholder).into(holder.artwork);
     }
 }
