@@ -75,9 +75,7 @@ public class AudioServiceTest {
         tap(activity, R.id.play);
         host.waitFor(() -> shows(activity, "Tone B", 2000));
         assertTrue(service.getPosition() >= 700);
-        RoboMenuItem fromStart = new RoboMenuItem(1);
-        fromStart.setGroupId(18);
-        activity.onContextItemSelected(fromStart);
+        AppHost.pick(activity, 1, "Play from the start");
         host.waitFor(() -> service.getPosition() < 700);
         tap(activity, R.id.next);
         host.waitFor(() -> shows(activity, "tone_c.wav", 3000));

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -106,12 +105,6 @@ public class DownloadCacheTest {
         return screen.get();
     }
 
-    private void select(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.get().onContextItemSelected(item);
-    }
-
     private void waitForStatus(String url, CacheItem.Status status) throws Exception {
         host.waitFor(() -> cache.getCacheItem(url).status == status);
     }
@@ -134,8 +127,8 @@ public class DownloadCacheTest {
     public void contextMenuDownloadsKeepsResetsAndDeletes() throws Exception {
         start("song.wav", "two.mp3");
         String song = url("song.wav");
-        select(12, 0);
-        select(11, 1);
+        AppHost.pick(screen.get(), 0, "Download");
+        AppHost.pick(screen.get(), 1, "Download and play");
         waitForStatus(song, CacheItem.Status.DOWNLOADED);
         waitForStatus(url("two.mp3"), CacheItem.Status.DOWNLOADED);
         File file = new File(cache.getCachePath(song));
@@ -155,9 +148,9 @@ public class DownloadCacheTest {
                 && ((AsyncTask<?, ?, ?>) task.get(screen.get())).getStatus() == AsyncTask.Status.FINISHED);
         assertTrue(cache.hasCached(song));
         cache.updateProgress(song, 5000);
-        select(18, 0);
+        AppHost.pick(screen.get(), 0, "Play from the start");
         assertEquals(0, cache.getCacheItem(song).progress);
-        select(19, 0);
+        AppHost.pick(screen.get(), 0, "Delete download");
         host.waitFor(() -> !cache.hasCached(song));
         assertFalse(file.exists());
     }
@@ -166,12 +159,12 @@ public class DownloadCacheTest {
     public void cancelStopsADownloadAndHtmlIsAnError() throws Exception {
         start("page.wav", "slow.wav");
         String slow = url("slow.wav");
-        select(12, 0);
+        AppHost.pick(screen.get(), 0, "Download");
         waitForStatus(url("page.wav"), CacheItem.Status.ERROR);
-        select(12, 1);
+        AppHost.pick(screen.get(), 1, "Download");
         File file = new File(cache.cacheMap.createPath(slow));
         host.waitFor(() -> cache.getCacheItem(slow).status == CacheItem.Status.DOWNLOADING && file.exists());
-        select(13, 1);
+        AppHost.pick(screen.get(), 1, "Cancel download");
         waitForStatus(slow, CacheItem.Status.CANCELLED);
         release.countDown();
         host.waitFor(() -> !file.exists());
@@ -209,7 +202,7 @@ public class DownloadCacheTest {
         start("slow.wav");
         String slow = url("slow.wav");
         listen("song.gururandawa.isharetere.AudioCache.broadcast.DOWNLOADED");
-        select(12, 0);
+        AppHost.pick(screen.get(), 0, "Download");
         waitForStatus(slow, CacheItem.Status.DOWNLOADING);
         cache.setCurrentFile("other.dat");
         release.countDown();

@@ -87,9 +87,7 @@ public class ScreenTest {
         Intent shared = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("Listening to Isharetere", shared.getStringExtra(Intent.EXTRA_TEXT));
-        RoboMenuItem share = new RoboMenuItem(0);
-        share.setGroupId(4);
-        activity.onContextItemSelected(share);
+        AppHost.pick(activity, 0, "Share");
         assertEquals("Listening to Tone A tone_a.wav",
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }

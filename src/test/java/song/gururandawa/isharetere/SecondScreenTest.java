@@ -84,7 +84,7 @@ public class SecondScreenTest {
         host.waitFor(() -> service.isPlaying()
                 && ((TextView) screen.findViewById(R.id.track_title)).getText().toString().equals("Chime"));
 
-        TrackInfoTest.select(screen, 6, 0);
+        AppHost.pick(screen, 0, "Track info");
         host.waitFor(() -> screen.showingTrackInfo);
         assertEquals("Bell", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
     }

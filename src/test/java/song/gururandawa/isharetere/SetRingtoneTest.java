@@ -73,11 +73,11 @@ public class SetRingtoneTest {
                     new String[]{"tone_a.wav", "http://127.0.0.1:" + server.getAddress().getPort() + "/bell.mp3"},
                     new String[]{"asset", "remote"});
             Audio366904 activity = TrackInfoTest.open(host, 2);
-            TrackInfoTest.select(activity, 1, 0);
+            AppHost.pick(activity, 0, "Set as ringtone");
             host.waitFor(() -> answers.size() == 1);
             assertEquals("Ringtones/tone_a 1 " + assetLength, stored(MediaStore.Audio.AudioColumns.IS_RINGTONE,
                     RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE)));
-            TrackInfoTest.select(activity, 2, 1);
+            AppHost.pick(activity, 1, "Set as notification sound");
             host.waitFor(() -> answers.size() == 2);
             assertEquals("Notifications/bell 1 3000", stored(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                     RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION)));
@@ -102,7 +102,7 @@ public class SetRingtoneTest {
         host.savePlaylist(Audio366904.class, "Audio366904_playlist.json", "", new String[]{"http://127.0.0.1:1/live"},
                 new String[]{"live"});
         Audio366904 activity = TrackInfoTest.open(host, 1);
-        TrackInfoTest.select(activity, 1, 0);
+        AppHost.pick(activity, 0, "Set as ringtone");
         assertEquals("A live stream can't be set as the ringtone", ShadowToast.getTextOfLatestToast());
         assertFalse(serviceStarted());
     }
@@ -112,7 +112,7 @@ public class SetRingtoneTest {
         shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
         Audio366904 activity = TrackInfoTest.open(host, 4);
-        TrackInfoTest.select(activity, 1, 0);
+        AppHost.pick(activity, 0, "Set as ringtone");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Setting the sound needs permission to change system settings.",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());

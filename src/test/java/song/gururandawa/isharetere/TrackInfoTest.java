@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -40,12 +39,6 @@ public class TrackInfoTest {
         RecyclerView list = activity.findViewById(R.id.recycler);
         host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
         return activity;
-    }
-
-    static void select(Audio366904 activity, int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
     }
 
     private static String text(int id) {
@@ -68,14 +61,14 @@ public class TrackInfoTest {
         host.savePlaylist(Audio366904.class, "Audio366904_playlist.json", TONE_A.substring(0, TONE_A.lastIndexOf('/')),
                 new String[]{"tone_a.wav", remote}, new String[]{"asset", "remote"});
         Audio366904 activity = open(host, 2);
-        select(activity, 6, 0);
+        AppHost.pick(activity, 0, "Track info");
         host.waitFor(() -> activity.showingTrackInfo);
         assertEquals("tone_a.wav Ann Tones 2019", text(R.id.title_text) + " " + text(R.id.artist_text) + " "
                 + text(R.id.album_text) + " " + text(R.id.year_text));
         activity.showingTrackInfo = false;
         // Robolectric prepares a managed dialog only when it creates it.
         activity.removeDialog(2);
-        select(activity, 6, 1);
+        AppHost.pick(activity, 1, "Track info");
         host.waitFor(() -> activity.showingTrackInfo);
         assertEquals(remote + " Bob", text(R.id.title_text) + " " + text(R.id.artist_text));
     }
@@ -97,14 +90,14 @@ public class TrackInfoTest {
             host.savePlaylist(Audio366904.class, "Audio366904_playlist.json", "", new String[]{
                     "http://127.0.0.1:" + server.getAddress().getPort() + "/stream", dead}, new String[]{"live", "live"});
             Audio366904 activity = open(host, 2);
-            select(activity, 6, 0);
+            AppHost.pick(activity, 0, "Track info");
             host.waitFor(() -> activity.showingTrackInfo);
             assertTrue(text(R.id.title_text).endsWith("Band, The - Song"));
             String stats = text(R.id.shoutcast_text);
             assertTrue(stats, stats.contains("Listeners: 12 (9 unique)") && stats.contains("Bitrate: 128 kbps"));
             ShadowDialog.getLatestDialog().dismiss();
 
-            select(activity, 6, 1);
+            AppHost.pick(activity, 1, "Track info");
             host.waitFor(() -> activity.fetchErrorMessage != null);
             // Robolectric's removeDialog only forgets the dialog (it does not dismiss it).
             assertNotNull(shadowOf(activity).getDialogById(3));
