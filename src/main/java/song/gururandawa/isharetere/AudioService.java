@@ -38,12 +38,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The running instance, which playlist managers hand loaded playlists to. */
     private static volatile AudioService running;
 
-    /** The track a pending auto-start plays once its playlist has arrived. */
+    /** The screens reset it when they hand the service their playlist; see pendingTrackIndex. */
     public int trackIndex;
 
     private Playlist playlist;
     private boolean autoStart;
     private String pendingPlaylistId;
+    /** The track a pending auto-start plays once its playlist has arrived. */
+    private int pendingTrackIndex;
+    private PendingIntent pendingLoad;
     private MediaPlayer player;
     private AudioItem currentItem;
     private boolean streaming;
@@ -77,32 +80,40 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     };
 
     static void onPlaylistLoaded(Playlist playlist) {
-        handOver(playlist);
+        handOver(playlist, false);
     }
 
+    /**
+     * The managers hand on the playlist they expanded, not its tracks: a waiting auto-start loads
+     * the playlist again, which the manager answers once it has saved the expansion.
+     */
     static void onPlaylistExpanded(Playlist playlist) {
-        handOver(playlist);
+        handOver(playlist, true);
     }
 
     /** Managers call from their worker thread; the playlist is taken on the main thread. */
-    private static void handOver(final Playlist loaded) {
+    private static void handOver(final Playlist loaded, final boolean expanded) {
         final AudioService service = running;
         if (service != null && loaded != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    service.onPlaylistArrived(loaded);
+                    service.onPlaylistArrived(loaded, expanded);
                 }
             });
         }
     }
 
-    private void onPlaylistArrived(Playlist loaded) {
+    private void onPlaylistArrived(Playlist loaded, boolean expanded) {
         if (autoStart && loaded.id != null && loaded.id.equals(pendingPlaylistId)) {
+            if (expanded) {
+                sendPendingLoad();
+                return;
+            }
             autoStart = false;
             pendingPlaylistId = null;
             playlist = loaded;
-            play(trackIndex);
+            play(pendingTrackIndex);
         }
     }
 
@@ -146,16 +157,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 // The playlist is loaded first; onPlaylistLoaded lets the auto-start go on.
                 pendingPlaylistId = playlistId;
-                trackIndex = index;
+                pendingTrackIndex = index;
                 autoStart = true;
-                PendingIntent load = intent.getParcelableExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT");
-                if (load != null) {
-                    try {
-                        load.send();
-                    } catch (PendingIntent.CanceledException e) {
-                        e.printStackTrace();
-                    }
-                }
+                pendingLoad = intent.getParcelableExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT");
+                sendPendingLoad();
             } else if (state == PlaybackState.Paused && playlist != null
                     && AudioItem.isSameTrack(playlist.itemAt(index), currentItem)) {
                 player.start();
@@ -181,6 +186,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         }
         return START_NOT_STICKY;
+    }
+
+    private void sendPendingLoad() {
+        if (pendingLoad != null) {
+            try {
+                pendingLoad.send();
+            } catch (PendingIntent.CanceledException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private void playIfAny(int index) {

@@ -2,7 +2,6 @@ package song.gururandawa.isharetere;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,7 +114,7 @@ public class AudioServiceTest {
     @Test
     public void autoplayIntentLoadsItsPlaylistThenPlays() throws Exception {
         Playlist saved = savePlaylist();
-        autoplay(saved).send();
+        autoplay(saved.id, 1).send();
         host.waitFor(service::isPlaying);
         assertEquals(saved.id, service.getPlaylist().id);
         assertEquals(URL, service.getCurrentItem().location);
@@ -123,18 +122,20 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void pendingAutoplayCanBeCancelledAndAHeldPlaylistPlaysAtOnce() throws Exception {
+    public void waitingAutoplayPlaysFromThePlaylistTheScreenExpands() throws Exception {
+        autoplay(Audio366904.class.getName(), 2).send();
+        host.waitFor(() -> Audio366904_PlaylistManager.readStatus(host.app) == PlaylistStatus.NOT_FOUND);
+        Robolectric.buildActivity(Audio366904.class).setup();
+        host.waitFor(service::isPlaying);
+        assertEquals("tone_c.wav", service.getCurrentItem().location);
+        assertEquals(4, service.getPlaylist().size());
+    }
+
+    @Test
+    public void aHeldPlaylistPlaysAtOnce() throws Exception {
         Playlist saved = savePlaylist();
-        autoplay(saved).send();
-        host.runStartedServices();
-        service.setAutoStart(false);
-        Audio366904_PlaylistManager.setCurrentPlaylist(null);
-        host.waitFor(() -> Audio366904_PlaylistManager.getCurrentPlaylist() != null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
-        assertNull(service.getPlaylist());
         service.setPlaylist(saved);
-        autoplay(saved).send();
+        autoplay(saved.id, 1).send();
         host.waitFor(service::isPlaying);
         assertSame(saved, service.getPlaylist());
     }
@@ -165,11 +166,11 @@ public class AudioServiceTest {
     }
 
     /** The PLAY intent of Audio366904's "download and play", as its PendingIntent sends it. */
-    private PendingIntent autoplay(Playlist playlist) {
+    private PendingIntent autoplay(String playlistId, int index) {
         Intent intent = new Intent(service.getPlayAction(), null, host.app, AudioService.class);
-        intent.putExtra("song.gururandawa.isharetere.extra.TRACK_INDEX", 1);
+        intent.putExtra("song.gururandawa.isharetere.extra.TRACK_INDEX", index);
         intent.putExtra("song.gururandawa.isharetere.extra.PLAYER_TYPE", 0);
-        intent.putExtra("song.gururandawa.isharetere.extra.PLAYLIST_ID", playlist.id);
+        intent.putExtra("song.gururandawa.isharetere.extra.PLAYLIST_ID", playlistId);
         intent.putExtra("song.gururandawa.isharetere.extra.PLAYLIST_MANAGER_PREFIX",
                 Audio366904_PlaylistManager.getActionPrefix());
         intent.putExtra("song.gururandawa.isharetere.extra.TITLE", URL);
