@@ -22,6 +22,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -161,6 +162,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
 	private static final long TRACK_INFO_TIMEOUT_MILLIS = 20000L;
+	private static final long TRACK_INFO_CHECK_MILLIS = 200L;
 
 	/**
 	 * -1 means no auto-play request from the launching intent.
@@ -954,8 +956,9 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
-						// Cancelling the progress dialog stops the running info task and drops the
-						// pending item, so no info dialog follows.
+						// Cancelling the progress dialog stops the running info task and the error
+						// monitor and drops the pending item, so neither info dialog nor toast follows.
+						cancelRadioTrackInfoErrorMonitor();
 						if (infoTask != null) {
 							infoTask.cancel(true);
 							infoTask = null;
@@ -2751,12 +2754,26 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 		this.cacheSyncTask.execute();
 	}
 
-	/** Shows the error toast in place of the info dialog when no info arrives in time. */
+	/**
+	 * Shows the error toast in place of the info dialog as soon as the fetch has recorded an error
+	 * in fetchErrorMessage, or when no info arrives in time.
+	 */
 	private void startTrackInfoErrorMonitor() {
 		cancelRadioTrackInfoErrorMonitor();
 		this.fetchErrorMessage = null;
-		this.trackInfoErrorMonitor = createTrackInfoMissingRunnable();
-		this.handler.postDelayed(this.trackInfoErrorMonitor, TRACK_INFO_TIMEOUT_MILLIS);
+		final Runnable missing = createTrackInfoMissingRunnable();
+		final long deadline = SystemClock.uptimeMillis() + TRACK_INFO_TIMEOUT_MILLIS;
+		this.trackInfoErrorMonitor = new Runnable() {
+			@Override
+			public void run() {
+				if (fetchErrorMessage != null || SystemClock.uptimeMillis() >= deadline) {
+					missing.run();
+				} else {
+					handler.postDelayed(this, TRACK_INFO_CHECK_MILLIS);
+				}
+			}
+		};
+		this.handler.postDelayed(this.trackInfoErrorMonitor, TRACK_INFO_CHECK_MILLIS);
 	}
 
 	void cancelRadioTrackInfoErrorMonitor() {

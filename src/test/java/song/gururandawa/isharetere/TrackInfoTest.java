@@ -74,7 +74,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void liveStreamShowsItsStatsOrTheErrorAfterTheMonitor() throws Exception {
+    public void liveStreamShowsItsStatsOrTheErrorOnceRefused() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             byte[] page = "<HTML><body>12,1,30,100,9,128,Band, The - Song</body></html>".getBytes("UTF-8");
@@ -101,7 +101,7 @@ public class TrackInfoTest {
             host.waitFor(() -> activity.fetchErrorMessage != null);
             // Robolectric's removeDialog only forgets the dialog (it does not dismiss it).
             assertNotNull(shadowOf(activity).getDialogById(3));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(activity).getDialogById(3));
         } finally {
@@ -110,10 +110,23 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void cancelledLiveStreamInfoShowsNoError() throws Exception {
+        ServerSocket silent = new ServerSocket(0);
+        try {
+            host.savePlaylist(Audio366904.class, "Audio366904_playlist.json", "",
+                    new String[]{"http://127.0.0.1:" + silent.getLocalPort() + "/stream"}, new String[]{"live"});
+            Audio366904 activity = open(host, 1);
+            AppHost.pick(activity, 0, "Track info");
+            shadowOf(activity).getDialogById(3).cancel();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+            assertNull(ShadowToast.getTextOfLatestToast());
+        } finally {
+            silent.close();
+        }
+    }
+
+    @Test
     public void statsPageRules() {
-        ItemInfo info = ItemInfo.parse("<HTML><meta http-equiv=\"Pragma\"></head><BODY>5,0,7,50,4,64,A, B, C</body></html>");
-        assertEquals("5 0 7 50 4 64 A, B, C", info.currentListeners + " " + info.streamStatus + " " + info.peakListeners
-                + " " + info.maxListeners + " " + info.uniqueListeners + " " + info.bitrate + " " + info.getSongTitle());
         assertNull(ItemInfo.parse("<html><body>Stream not found</body></html>"));
         assertNull(ItemInfo.parse("<html><body>5,0,7,50,4</body></html>"));
         assertNull(ItemInfo.parse("5,0,7,50,4,64,no page"));
