@@ -2213,9 +2213,16 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
+			int ringtoneType = intent.getIntExtra("song.gururandawa.isharetere.SetRingtoneService.RINGTONE_TYPE",
+					RingtoneManager.TYPE_RINGTONE);
 			if (!"song.gururandawa.isharetere.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"song.gururandawa.isharetere.SetRingtoneService.ERROR".equals(action);
+				if ("song.gururandawa.isharetere.SetRingtoneService.ERROR".equals(action)) {
+					Toast.makeText(Audio366904.this, getString(R.string.unable_to_set_sound, getSoundTypeName(ringtoneType),
+							intent.getStringExtra("song.gururandawa.isharetere.SetRingtoneService.MESSAGE")), 1).show();
+				}
+				return;
 			}
+			Toast.makeText(Audio366904.this, getString(R.string.ringtone_set, getSoundTypeName(ringtoneType)), 1).show();
 		}
 	}
 

@@ -23,7 +23,7 @@ import java.net.URLConnection;
  * Sets a track as the ringtone, notification sound or alarm: copies its audio (an asset of the
  * playlist's folder, or a remote file, downloaded) into the matching public folder (Ringtones,
  * Notifications, Alarms), adds it to MediaStore and makes it the default sound of that type.
- * Answers with RINGTONE_SET, or ERROR with a MESSAGE.
+ * Answers with RINGTONE_SET, or ERROR with a MESSAGE; either answer carries the RINGTONE_TYPE.
  */
 public class SetRingtoneService extends IntentService {
     static final String EXTRA_AUDIO_ITEM = "song.gururandawa.isharetere.SetRingtoneService.AUDIO_ITEM";
@@ -53,6 +53,7 @@ public class SetRingtoneService extends IntentService {
         } catch (IOException | SecurityException e) {
             answer = new Intent(ACTION_ERROR).putExtra(EXTRA_MESSAGE, e.toString());
         }
+        answer.putExtra(EXTRA_RINGTONE_TYPE, type);
         LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
     }
 

@@ -58,29 +58,38 @@ public class SetRingtoneTest {
         });
         server.start();
         List<String> answers = new ArrayList<>();
+        IntentFilter answerActions = new IntentFilter(SetRingtoneService.ACTION_RINGTONE_SET);
+        answerActions.addAction(SetRingtoneService.ACTION_ERROR);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 answers.add(intent.getAction());
             }
-        }, new IntentFilter(SetRingtoneService.ACTION_RINGTONE_SET));
+        }, answerActions);
         long assetLength;
         try (AssetFileDescriptor descriptor = host.app.getAssets().openFd(TrackInfoTest.TONE_A)) {
             assetLength = descriptor.getLength();
         }
+        String gone = "http://127.0.0.1:" + server.getAddress().getPort() + "/gone.mp3"; // the server answers 404
         try {
             host.savePlaylist(Audio366904.class, "Audio366904_playlist.json", TrackInfoTest.TONE_A.replace("/tone_a.wav", ""),
-                    new String[]{"tone_a.wav", "http://127.0.0.1:" + server.getAddress().getPort() + "/bell.mp3"},
-                    new String[]{"asset", "remote"});
-            Audio366904 activity = TrackInfoTest.open(host, 2);
+                    new String[]{"tone_a.wav", "http://127.0.0.1:" + server.getAddress().getPort() + "/bell.mp3", gone},
+                    new String[]{"asset", "remote", "remote"});
+            Audio366904 activity = TrackInfoTest.open(host, 3);
             AppHost.pick(activity, 0, "Set as ringtone");
             host.waitFor(() -> answers.size() == 1);
             assertEquals("Ringtones/tone_a 1 " + assetLength, stored(MediaStore.Audio.AudioColumns.IS_RINGTONE,
                     RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE)));
+            assertEquals("The track is now the ringtone", ShadowToast.getTextOfLatestToast());
             AppHost.pick(activity, 1, "Set as notification sound");
             host.waitFor(() -> answers.size() == 2);
             assertEquals("Notifications/bell 1 3000", stored(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                     RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION)));
+            assertEquals("The track is now the notification sound", ShadowToast.getTextOfLatestToast());
+            AppHost.pick(activity, 2, "Set as ringtone");
+            host.waitFor(() -> answers.size() == 3);
+            assertEquals("Unable to set the ringtone: java.io.IOException: HTTP 404 from " + gone,
+                    ShadowToast.getTextOfLatestToast());
         } finally {
             server.stop(0);
         }
