@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class FileDownloader extends IntentService {
 
@@ -37,7 +38,8 @@ public class FileDownloader extends IntentService {
 
     /**
      * Cancels are acted on here, before queueing, because onHandleIntent runs one intent at a time
-     * and a cancel would otherwise wait behind the download it targets.
+     * and a cancel would otherwise wait behind the download it targets. A cancel for another URI
+     * is kept for the queued request it targets.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -57,7 +59,8 @@ public class FileDownloader extends IntentService {
                         progressTracker.cancelled = true;
                     }
                     broadcastCancelled(currentUri, intent);
-                    stopSelf();
+                } else if (fromUri.length() > 0) {
+                    pendingCancels.put(fromUri, timestamp);
                 }
             }
         }
@@ -66,6 +69,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("song.gururandawa.isharetere.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         currentUri = intent.getStringExtra("song.gururandawa.isharetere.extra.FROM_URI");
         requestTimestamp = intent.getLongExtra("song.gururandawa.isharetere.extra.TIMESTAMP", 0);
         final String toPath = intent.getStringExtra("song.gururandawa.isharetere.extra.TO_PATH");
@@ -76,7 +83,12 @@ public class FileDownloader extends IntentService {
             broadcastError(currentUri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
-        final File downloadedFile = downloadFile(currentUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+        // A cancel that came while this request was queued follows the same age rule.
+        final Long cancelTime = pendingCancels.remove(currentUri);
+        if (cancelTime != null && (cancelTime == 0 || requestTimestamp == 0 || cancelTime >= requestTimestamp)) {
+            cancelled = true;
+        }
+        final File downloadedFile = cancelled ? null : downloadFile(currentUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // Cancel takes priority, so a download that finished while a cancel arrived is still
         // reported as cancelled.
         if (cancelled) {
@@ -184,6 +196,7 @@ public class FileDownloader extends IntentService {
     private volatile long requestTimestamp;
 
     private volatile boolean cancelled;
+    private final ConcurrentHashMap<String, Long> pendingCancels = new ConcurrentHashMap<>();
     ProgressTracker progressTracker;
 
     private final class ProgressTracker implements Downloader.ProgressListener {
@@ -216,8 +229,8 @@ public class FileDownloader extends IntentService {
                 broadcastProgress(uri, progress, totalBytes, intent);
             }
             // The cancel flag is handed back on every progress call, so the downloader learns of a
-            // cancel mid-transfer.
-            return cancelled;
+            // cancel mid-transfer, also one that came before this tracker was made.
+            return cancelled || FileDownloader.this.cancelled;
         }
     }
 

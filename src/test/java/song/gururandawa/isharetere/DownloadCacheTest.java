@@ -156,18 +156,40 @@ public class DownloadCacheTest {
     }
 
     @Test
-    public void cancelStopsADownloadAndHtmlIsAnError() throws Exception {
-        start("page.wav", "slow.wav");
+    public void cancelStopsOnlyTheRunningDownloadAndHtmlIsAnError() throws Exception {
+        start("page.wav", "slow.wav", "song.wav");
         String slow = url("slow.wav");
         AppHost.pick(screen.get(), 0, "Download");
         waitForStatus(url("page.wav"), CacheItem.Status.ERROR);
         AppHost.pick(screen.get(), 1, "Download");
         File file = new File(cache.cacheMap.createPath(slow));
         host.waitFor(() -> cache.getCacheItem(slow).status == CacheItem.Status.DOWNLOADING && file.exists());
+        AppHost.pick(screen.get(), 2, "Download");
         AppHost.pick(screen.get(), 1, "Cancel download");
         waitForStatus(slow, CacheItem.Status.CANCELLED);
         release.countDown();
+        waitForStatus(url("song.wav"), CacheItem.Status.DOWNLOADED);
         host.waitFor(() -> !file.exists());
+    }
+
+    @Test
+    public void cancellingAQueuedDownloadSkipsItWithoutAnError() throws Exception {
+        start("slow.wav", "song.wav");
+        String song = url("song.wav");
+        listen("song.gururandawa.isharetere.FileDownloader.broadcast.ERROR");
+        AppHost.pick(screen.get(), 0, "Download");
+        waitForStatus(url("slow.wav"), CacheItem.Status.DOWNLOADING);
+        AppHost.pick(screen.get(), 1, "Download");
+        AppHost.pick(screen.get(), 1, "Cancel download");
+        host.runStartedServices();
+        release.countDown();
+        waitForStatus(url("slow.wav"), CacheItem.Status.DOWNLOADED);
+        waitForStatus(song, CacheItem.Status.CANCELLED);
+        assertFalse(new File(cache.cacheMap.createPath(song)).exists());
+        // The row offers a download again; it runs after the CANCEL intent, which sent no error.
+        AppHost.pick(screen.get(), 1, "Download");
+        waitForStatus(song, CacheItem.Status.DOWNLOADED);
+        assertTrue(received.isEmpty());
     }
 
     @Test
