@@ -91,8 +91,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.title.setText(item != null ? item.title : "");
         holder.description.setText(item != null ? item.description : "");
         holder.itemView.setActivated(position == playlist.currentIndex());
-        // A playlist without artwork shows the placeholder.
+        // A playlist without artwork shows the placeholder. No cross-fade: its drawable would span
+        // both images, and the row would measure that instead of the artwork's own ratio.
         Glide.with(context).load(playlist.artwork).placeholder(R.drawable.artwork_placeholder)
-                .fallback(R.drawable.artwork_placeholder).into(holder.artwork);
+                .fallback(R.drawable.artwork_placeholder).dontAnimate().into(holder.artwork);
     }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
@@ -100,6 +106,39 @@ public class ScreenTest {
         assertEquals(48, artwork.getMeasuredHeight());
         ((ViewGroup) list.getParent()).removeView(list);
         assertNull(list.getAdapter());
+    }
+
+    @Test
+    public void rowArtworkKeepsTheRatioOfItsFirstNetworkLoad() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", png);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/art.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        try {
+            // The screen started above saves its expanded playlist; this one is saved after it.
+            host.waitFor(() -> Audio366904_PlaylistManager.readStatus(host.app) == PlaylistStatus.SAVED);
+            Playlist playlist = host.savePlaylist(Audio366904.class, "Audio366904_playlist.json", "",
+                    new String[]{"tone_a.wav"}, new String[]{"asset"});
+            playlist.artwork = "http://127.0.0.1:" + server.getAddress().getPort() + "/art.png";
+            new Playlist.PlaylistLoader(playlist).save(host.app, "Audio366904_playlist.json");
+            RecyclerView rows = TrackInfoTest.open(host, 1).findViewById(R.id.recycler);
+            host.waitFor(() -> {
+                rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+                rows.layout(0, 0, 480, 800);
+                return rows.getChildAt(0).findViewById(R.id.artwork).getMeasuredHeight() != 48;
+            });
+            View artwork = rows.getChildAt(0).findViewById(R.id.artwork);
+            assertEquals(64, artwork.getMeasuredWidth());
+            assertEquals(32, artwork.getMeasuredHeight());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
