@@ -46,9 +46,7 @@ public class ScreenTest {
         activity = Robolectric.buildActivity(Audio366904.class, launcher).setup().get();
         list = activity.findViewById(R.id.recycler);
         host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        AppHost.layOut(list);
     }
 
     private String text(View root, int id) {
@@ -128,9 +126,7 @@ public class ScreenTest {
             new Playlist.PlaylistLoader(playlist).save(host.app, "Audio366904_playlist.json");
             RecyclerView rows = TrackInfoTest.open(host, 1).findViewById(R.id.recycler);
             host.waitFor(() -> {
-                rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-                rows.layout(0, 0, 480, 800);
+                AppHost.layOut(rows);
                 return rows.getChildAt(0).findViewById(R.id.artwork).getMeasuredHeight() != 48;
             });
             View artwork = rows.getChildAt(0).findViewById(R.id.artwork);
