@@ -210,6 +210,9 @@ public class Audio366900_PlaylistManager
 				if(this.loader.isCancelled() 
 						|| this.loader.hasFailed()){
 					//This can occur if the Service receives an intent to cancel.
+					if(this.loader.hasFailed()){
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -381,6 +384,7 @@ public class Audio366900_PlaylistManager
 				if(this.cancelled){
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, inputPlaylist.id);
+					return;
 				} else if(inputPlaylist != null){
 					Resources resources = this.getResources();
 				
@@ -429,8 +433,8 @@ public class Audio366900_PlaylistManager
 
 					this.setStatus(PlaylistStatus.EXPANDED);
 					
-					// The audio service gets the input (not expanded) playlist.
-					AudioService.onPlaylistExpanded(inputPlaylist);
+					// The audio service gets the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if(expandedPlaylist != null){
 						//Broadcast the expanded playlist

@@ -1286,7 +1286,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 						this.startTrackInfoErrorMonitor();
 						try {
 							String locationPath = requestItem.location;
-							String playlistFolder = this.playlist.folder;
+							String playlistFolder = this.playlist != null ? this.playlist.folder : getSourcePath();
 							// A playlist folder prefixes the asset path. For example, folder "a"
 							// and location "b.mp3" open "a/b.mp3".
 							if (playlistFolder != null && !"".equals(playlistFolder)) {
@@ -1533,8 +1533,9 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 			this.cacheBound = false;
 			this.cacheService = null;
 		}
-		// Unbinding resets both flags so the next onStart binds again.
-		if (this.serviceBound) {
+		// Unbinding resets both flags so the next onStart binds again, also for a bind whose
+		// connection has not arrived yet or was lost.
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;

@@ -67,6 +67,9 @@ public class Audio366904_PlaylistManager extends IntentService {
                         return null;
                     }
                 } else {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -300,6 +303,7 @@ public class Audio366904_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistToExpand.id);
+                        return;
                     } else if(playlistToExpand != null) {
                         Resources resources = null;
 
@@ -332,7 +336,7 @@ public class Audio366904_PlaylistManager extends IntentService {
                         // to SAVING and then SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if(newPlaylist != null) {
                             Intent broadcastIntent = new Intent();

@@ -427,14 +427,6 @@ public class AudioCacheService extends Service implements CacheEventSink {
         if (isPending(fromUri)) {
             downloadStarted = true;
         } else {
-            Notification notification =
-                    getNotificationBuilder()
-                            .setContentText("") // $NON-NLS-$
-                            .build();
-            // Every release of a download decrements this counter. When it reaches zero the
-            // service saves changes and leaves the foreground.
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
             if (cacheMap != null) {
                 if (fromUri != null && fromUri.length() > 0) {
                     String toPath;
@@ -493,6 +485,14 @@ public class AudioCacheService extends Service implements CacheEventSink {
                             // The downloader is told to reject text/html responses.
                             unacceptableTypes.add("text/html"); // $NON-NLS-$
                             intent.putStringArrayListExtra("song.gururandawa.isharetere.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                            Notification notification =
+                                    getNotificationBuilder()
+                                            .setContentText("") // $NON-NLS-$
+                                            .build();
+                            // Every release of a download decrements this counter. When it reaches
+                            // zero the service saves changes and leaves the foreground.
+                            activeDownloads++;
+                            startForeground(R.id.audio_download_notification, notification);
                             startService(intent);
                             trackDownload(fromUri);
                             downloadStarted = true;
@@ -548,13 +548,15 @@ public class AudioCacheService extends Service implements CacheEventSink {
                             if ((new File(toPath).exists())) {
                                 // The cached flag is cleared only after the file delete reports
                                 // success. A failed delete leaves the flag set and broadcasts an
-                                // error.
+                                // error. The map is kept for the callback, which may come after
+                                // onDestroy has let go of it.
+                                final AudioCacheMap map = cacheMap;
                                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public void onFinished(boolean success) {
                                         if (success) {
-                                            cacheMap.setCached(fromUri, false);
-                                            cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                                            map.setCached(fromUri, false);
+                                            map.setStatus(fromUri, CacheItem.Status.READY);
                                             broadcastDeleted(fromUri, toPath);
                                         } else {
                                             broadcastErrorMessage(fromUri,
@@ -1191,23 +1193,23 @@ public class AudioCacheService extends Service implements CacheEventSink {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (currentFile || cacheMap.contains(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                        // A cancel releases the download only for the current file or for a key
-                        // still pending here.
-                        releaseService =
-                                currentFile || isPending(fromUri);
-                        if (releaseService) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // A cancel releases the download only for the current file or for a key
+                    // still pending here, also one tagged with a file that is no longer current.
+                    releaseService =
+                            currentFile || isPending(fromUri);
+                    if (releaseService) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1225,26 +1227,29 @@ public class AudioCacheService extends Service implements CacheEventSink {
                             resultIntent.setAction(actionName);
                             resultIntent.addCategory(
                                     Intent.CATEGORY_DEFAULT);
-                            resultIntent.putExtra("song.gururandawa.isharetere.extra.FILE", errorMessage);
+                            resultIntent.putExtra("song.gururandawa.isharetere.extra.ERROR_MESSAGE", errorMessage);
+                            resultIntent.putExtra("song.gururandawa.isharetere.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(resultIntent);
                         } else {
                             broadcastError();
                         }
-                        releaseService =
-                                currentFile || isPending(fromUri);
-                        if (releaseService) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // Like a cancel, an error releases a download still pending here, whichever
+                    // file it was tagged with.
+                    releaseService =
+                            currentFile || isPending(fromUri);
+                    if (releaseService) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }

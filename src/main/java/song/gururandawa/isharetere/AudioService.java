@@ -46,7 +46,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String pendingPlaylistId;
     /** The track a pending auto-start plays once its playlist has arrived. */
     private int pendingTrackIndex;
-    private PendingIntent pendingLoad;
     private MediaPlayer player;
     private AudioItem currentItem;
     private boolean streaming;
@@ -80,36 +79,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     };
 
     static void onPlaylistLoaded(Playlist playlist) {
-        handOver(playlist, false);
+        handOver(playlist);
     }
 
-    /**
-     * The managers hand on the playlist they expanded, not its tracks: a waiting auto-start loads
-     * the playlist again, which the manager answers once it has saved the expansion.
-     */
+    /** The managers hand on the playlist they expanded, with its tracks. */
     static void onPlaylistExpanded(Playlist playlist) {
-        handOver(playlist, true);
+        handOver(playlist);
     }
 
     /** Managers call from their worker thread; the playlist is taken on the main thread. */
-    private static void handOver(final Playlist loaded, final boolean expanded) {
+    private static void handOver(final Playlist loaded) {
         final AudioService service = running;
         if (service != null && loaded != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    service.onPlaylistArrived(loaded, expanded);
+                    service.onPlaylistArrived(loaded);
                 }
             });
         }
     }
 
-    private void onPlaylistArrived(Playlist loaded, boolean expanded) {
+    private void onPlaylistArrived(Playlist loaded) {
         if (autoStart && loaded.id != null && loaded.id.equals(pendingPlaylistId)) {
-            if (expanded) {
-                sendPendingLoad();
-                return;
-            }
             autoStart = false;
             pendingPlaylistId = null;
             playlist = loaded;
@@ -159,8 +151,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 pendingPlaylistId = playlistId;
                 pendingTrackIndex = index;
                 autoStart = true;
-                pendingLoad = intent.getParcelableExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT");
-                sendPendingLoad();
+                PendingIntent load = intent.getParcelableExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT");
+                if (load != null) {
+                    try {
+                        load.send();
+                    } catch (PendingIntent.CanceledException e) {
+                        e.printStackTrace();
+                    }
+                }
             } else if (state == PlaybackState.Paused && playlist != null
                     && AudioItem.isSameTrack(playlist.itemAt(index), currentItem)) {
                 player.start();
@@ -186,16 +184,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         }
         return START_NOT_STICKY;
-    }
-
-    private void sendPendingLoad() {
-        if (pendingLoad != null) {
-            try {
-                pendingLoad.send();
-            } catch (PendingIntent.CanceledException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     private void playIfAny(int index) {

@@ -54,6 +54,7 @@ public class FileDownloader extends IntentService {
                 // && binds tighter than ||. A null URI cancels whatever is running, an empty URI
                 // never matches, and any other URI must equal the current one and not be stale.
                 if (fromUri == null || fromUri.length() > 0 && fromUri.equals(currentUri) && requestNotStale) {
+                    cancelReported = true;
                     cancelled = true;
                     if (progressTracker != null) {
                         progressTracker.cancelled = true;
@@ -73,6 +74,7 @@ public class FileDownloader extends IntentService {
             return;
         }
         cancelled = false;
+        cancelReported = false;
         currentUri = intent.getStringExtra("song.gururandawa.isharetere.extra.FROM_URI");
         requestTimestamp = intent.getLongExtra("song.gururandawa.isharetere.extra.TIMESTAMP", 0);
         final String toPath = intent.getStringExtra("song.gururandawa.isharetere.extra.TO_PATH");
@@ -90,9 +92,11 @@ public class FileDownloader extends IntentService {
         }
         final File downloadedFile = cancelled ? null : downloadFile(currentUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // Cancel takes priority, so a download that finished while a cancel arrived is still
-        // reported as cancelled.
+        // reported as cancelled, once: a cancel that onStartCommand acted on was reported there.
         if (cancelled) {
-            broadcastCancelled(currentUri, intent);
+            if (!cancelReported) {
+                broadcastCancelled(currentUri, intent);
+            }
         } else if (downloadedFile != null){
             broadcastDownloaded(currentUri, downloadedFile.getAbsolutePath(), intent);
         }
@@ -108,7 +112,7 @@ public class FileDownloader extends IntentService {
         }
         File file = new File(toPath);
         if (file.isDirectory()) {
-            final String filename = URLUtil.guessFileName(toPath, null, null);
+            final String filename = URLUtil.guessFileName(uri, null, null);
             if (filename == null) {
                 // This is thrown outside the IOException handler, so no error broadcast is sent
                 // and the exception leaves the service.
@@ -196,6 +200,7 @@ public class FileDownloader extends IntentService {
     private volatile long requestTimestamp;
 
     private volatile boolean cancelled;
+    private volatile boolean cancelReported;
     private final ConcurrentHashMap<String, Long> pendingCancels = new ConcurrentHashMap<>();
     ProgressTracker progressTracker;
 
@@ -203,7 +208,7 @@ public class FileDownloader extends IntentService {
         private String uri;
         private long totalBytes;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressTracker(String uri, Intent intent) {
             this.uri = uri;

@@ -140,6 +140,13 @@ public class DownloadCacheTest {
                     && i.getIntExtra(X + "TRACK_INDEX", -1) == 1;
         }
         assertTrue(autoplay);
+        // Both downloads are released; a DOWNLOAD for the cached file downloads nothing and keeps
+        // the service out of the foreground.
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        host.app.startService(new Intent("song.gururandawa.isharetere.AudioCache.action.DOWNLOAD", null,
+                host.app, AudioCacheService.class).putExtra(X + "FROM_URI", song));
+        host.runStartedServices();
+        assertTrue(shadowOf(cache).isForegroundStopped());
         // A restarted screen reconciles the cache and keeps the flag of a file that is there.
         screen.pause().stop().start().resume();
         Field task = Audio366904.class.getDeclaredField("cacheSyncTask");
@@ -151,7 +158,11 @@ public class DownloadCacheTest {
         AppHost.pick(screen.get(), 0, "Play from the start");
         assertEquals(0, cache.getCacheItem(song).progress);
         AppHost.pick(screen.get(), 0, "Delete download");
-        host.waitFor(() -> !cache.hasCached(song));
+        // The screen stops and the service goes before the delete ends; its map still records it.
+        screen.pause().stop();
+        AudioCacheMap map = cache.cacheMap;
+        cache.onDestroy();
+        host.waitFor(() -> !map.isCached(song));
         assertFalse(file.exists());
     }
 
@@ -233,6 +244,10 @@ public class DownloadCacheTest {
         assertTrue(saved.isCached(slow) && saved.getStatus(slow) == CacheItem.Status.DOWNLOADED);
         assertEquals(saved.getPath(slow), received.get(0).getStringExtra(X + "TO_PATH"));
         assertFalse(cache.isTracked(slow));
+        // An error for a download tagged with the previous file still ends the foreground.
+        cache.downloadFile(url("page.wav"));
+        cache.setCurrentFile("third.dat");
+        host.waitFor(() -> shadowOf(cache).isForegroundStopped());
     }
 
     private Intent got(String action, String name) {
@@ -251,11 +266,13 @@ public class DownloadCacheTest {
         File dir = host.app.getFilesDir();
         for (String name : new String[]{"song.wav", "missing.wav", "slow.wav"}) {
             host.app.startService(new Intent(host.app, FileDownloader.class).putExtra(X + "FROM_URI", url(name))
-                    .putExtra(X + "TO_PATH", dir + "/" + name).putExtra(X + "TIMESTAMP", 1000L));
+                    .putExtra(X + "TO_PATH", name.equals("song.wav") ? dir.getPath() : dir + "/" + name)
+                    .putExtra(X + "TIMESTAMP", 1000L));
         }
         host.waitFor(() -> received.size() == 3 && new File(dir, "slow.wav").exists());
         assertEquals(1000L, got("PROGRESS", "song.wav").getLongExtra(X + "PROGRESS_BYTES", 0));
         assertEquals(1000L, got("PROGRESS", "song.wav").getLongExtra(X + "TOTAL_BYTES", 0));
+        // A folder as the target takes the file name from the URI.
         assertEquals(dir + "/song.wav", got("DOWNLOADED", "song.wav").getStringExtra(X + "TO_PATH"));
         assertTrue(got("ERROR", "missing.wav").getStringExtra(X + "ERROR_MESSAGE").contains("404"));
         // A cancel older than the running request is ignored.

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -60,9 +62,22 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_ARTIST, "Bob");
         host.savePlaylist(Audio366904.class, "Audio366904_playlist.json", TONE_A.substring(0, TONE_A.lastIndexOf('/')),
                 new String[]{"tone_a.wav", remote}, new String[]{"asset", "remote"});
-        Audio366904 activity = open(host, 2);
-        AppHost.pick(activity, 0, "Track info");
-        host.waitFor(() -> activity.showingTrackInfo);
+        ActivityController<Audio366904> first = Robolectric.buildActivity(Audio366904.class).setup();
+        RecyclerView firstList = first.get().findViewById(R.id.recycler);
+        host.waitFor(() -> firstList.getAdapter() != null && firstList.getAdapter().getItemCount() == 2);
+        AppHost.pick(first.get(), 0, "Track info");
+        // The screen is recreated while its progress dialog (3) shows, as Android saves it, and
+        // prepares the dialog again before the manager has loaded the playlist.
+        Bundle state = new Bundle();
+        first.saveInstanceState(state);
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[]{3});
+        dialogs.putBundle("android:dialog_3", shadowOf(first.get()).getDialogById(3).onSaveInstanceState());
+        state.putBundle("android:savedDialogs", dialogs);
+        first.pause().stop().destroy();
+        Audio366904 activity = Robolectric.buildActivity(Audio366904.class).setup(state).get();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        host.waitFor(() -> activity.showingTrackInfo && list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
         assertEquals("tone_a.wav Ann Tones 2019", text(R.id.title_text) + " " + text(R.id.artist_text) + " "
                 + text(R.id.album_text) + " " + text(R.id.year_text));
         activity.showingTrackInfo = false;
