@@ -94,21 +94,21 @@ public class Audio366900 extends Audio366904 {
 
     @Override
     protected TrackInfoListener createTrackInfoCallback(AudioItem item) {
-        return new Audio366900$17(this, item);
+        return new Audio366900_TrackInfoCallback(this, item);
     }
 
     @Override
     protected DataFetcher.Listener createStreamInfoCallback(AudioItem item) {
-        return new Audio366900$16(this, item);
+        return new Audio366900_StreamInfoCallback(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorRunnable(AudioItem item) {
-        return new Audio366900$18(this, item);
+        return new Audio366900_TrackInfoErrorRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoMissingRunnable() {
-        return new Audio366900$19(this);
+        return new Audio366900_TrackInfoMissingRunnable(this);
     }
 }

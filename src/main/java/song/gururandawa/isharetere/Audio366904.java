@@ -2892,18 +2892,18 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 	}
 
 	protected TrackInfoListener createTrackInfoCallback(AudioItem item) {
-		return new Audio366904$17(this, item);
+		return new Audio366904_TrackInfoCallback(this, item);
 	}
 
 	protected DataFetcher.Listener createStreamInfoCallback(AudioItem item) {
-		return new Audio366904$16(this, item);
+		return new Audio366904_StreamInfoCallback(this, item);
 	}
 
 	protected Runnable createTrackInfoErrorRunnable(AudioItem item) {
-		return new Audio366904$18(this, item);
+		return new Audio366904_TrackInfoErrorRunnable(this, item);
 	}
 
 	protected Runnable createTrackInfoMissingRunnable() {
-		return new Audio366904$19(this);
+		return new Audio366904_TrackInfoMissingRunnable(this);
 	}
 }

@@ -3,12 +3,12 @@ package song.gururandawa.isharetere;
 /**
  * Bound to one AudioItem. Loaded data goes to onLoadSubStation together with that item.
  */
-final class Audio366900$16 implements DataFetcher.Listener{
+final class Audio366900_StreamInfoCallback implements DataFetcher.Listener{
 
 	final Audio366900 outer;
 	final AudioItem item;
 	
-	Audio366900$16(Audio366900 outer, AudioItem item){
+	Audio366900_StreamInfoCallback(Audio366900 outer, AudioItem item){
 		this.outer 	= outer;
 		this.item 	= item;
 	}

@@ -2,12 +2,12 @@ package song.gururandawa.isharetere;
 
 import android.widget.Toast;
 
-final class Audio366900$19 
+final class Audio366900_TrackInfoMissingRunnable 
 	implements Runnable{
 
 	final Audio366900 outer;
 
-	Audio366900$19(Audio366900 outer){
+	Audio366900_TrackInfoMissingRunnable(Audio366900 outer){
 		this.outer 	= outer;
 	}
 	

@@ -1,16 +1,20 @@
 package song.gururandawa.isharetere;
 
-final class Audio366904$18 
+final class Audio366900_TrackInfoErrorRunnable 
 	implements Runnable{
 
-	final Audio366904 outer;
+	final Audio366900 outer;
 	final AudioItem item;
 	
-	Audio366904$18(Audio366904 outer, AudioItem item){
+	Audio366900_TrackInfoErrorRunnable(Audio366900 outer, AudioItem item){
 		this.outer 	= outer;
 		this.item 	= item;
 	}
 	
+	/**
+	 * Uses only the item's title and description. The container is shown before the fields are
+	 * filled.
+	 */
 	@Override
 	public void run() {
 		

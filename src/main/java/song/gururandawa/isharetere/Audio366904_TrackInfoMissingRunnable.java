@@ -2,12 +2,12 @@ package song.gururandawa.isharetere;
 
 import android.widget.Toast;
 
-final class Audio366904$19 
+final class Audio366904_TrackInfoMissingRunnable 
 	implements Runnable{
 
 	final Audio366904 outer;
 
-	Audio366904$19(Audio366904 outer){
+	Audio366904_TrackInfoMissingRunnable(Audio366904 outer){
 		this.outer 	= outer;
 	}
 	

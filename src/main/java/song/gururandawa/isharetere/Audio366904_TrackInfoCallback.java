@@ -1,20 +1,16 @@
 package song.gururandawa.isharetere;
 
-final class Audio366900$17 
+final class Audio366904_TrackInfoCallback 
 	implements TrackInfoListener{
 	
-	final Audio366900 outer;
+	final Audio366904 outer;
 	final AudioItem item;
 
-	Audio366900$17(Audio366900 outer, AudioItem item){
+	Audio366904_TrackInfoCallback(Audio366904 outer, AudioItem item){
 		this.outer 	= outer;
 		this.item 	= item;
 	}			
 
-	/**
-	 * Removes dialog 3 and the error monitor first. A null trackInfo leaves artist, album and year
-	 * empty, never null.
-	 */
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
 		
@@ -32,7 +28,6 @@ final class Audio366900$17
 		outer.trackInfoShoutcast	= "";
 		outer.trackInfoDescription 	= item.description;
 		
-		// History is added only after all track fields are set, and dialog 2 is shown last.
 		outer.addCurrentTrackToHistory();
 		
 		outer.showingTrackInfo = true;

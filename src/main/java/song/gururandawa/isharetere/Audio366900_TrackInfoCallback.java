@@ -1,16 +1,20 @@
 package song.gururandawa.isharetere;
 
-final class Audio366904$17 
+final class Audio366900_TrackInfoCallback 
 	implements TrackInfoListener{
 	
-	final Audio366904 outer;
+	final Audio366900 outer;
 	final AudioItem item;
 
-	Audio366904$17(Audio366904 outer, AudioItem item){
+	Audio366900_TrackInfoCallback(Audio366900 outer, AudioItem item){
 		this.outer 	= outer;
 		this.item 	= item;
 	}			
 
+	/**
+	 * Removes dialog 3 and the error monitor first. A null trackInfo leaves artist, album and year
+	 * empty, never null.
+	 */
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
 		
@@ -28,6 +32,7 @@ final class Audio366904$17
 		outer.trackInfoShoutcast	= "";
 		outer.trackInfoDescription 	= item.description;
 		
+		// History is added only after all track fields are set, and dialog 2 is shown last.
 		outer.addCurrentTrackToHistory();
 		
 		outer.showingTrackInfo = true;

@@ -1,11 +1,11 @@
 package song.gururandawa.isharetere;
 
-final class Audio366904$16 implements DataFetcher.Listener{
+final class Audio366904_StreamInfoCallback implements DataFetcher.Listener{
 
 	final Audio366904 outer;
 	final AudioItem item;
 	
-	Audio366904$16(Audio366904 outer, AudioItem item){
+	Audio366904_StreamInfoCallback(Audio366904 outer, AudioItem item){
 		this.outer 	= outer;
 		this.item 	= item;
 	}

@@ -1,20 +1,16 @@
 package song.gururandawa.isharetere;
 
-final class Audio366900$18 
+final class Audio366904_TrackInfoErrorRunnable 
 	implements Runnable{
 
-	final Audio366900 outer;
+	final Audio366904 outer;
 	final AudioItem item;
 	
-	Audio366900$18(Audio366900 outer, AudioItem item){
+	Audio366904_TrackInfoErrorRunnable(Audio366904 outer, AudioItem item){
 		this.outer 	= outer;
 		this.item 	= item;
 	}
 	
-	/**
-	 * Uses only the item's title and description. The container is shown before the fields are
-	 * filled.
-	 */
 	@Override
 	public void run() {
 		
