@@ -30,18 +30,18 @@ public class AspectRatioImageView
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray aspectRatioImageViewAttributes = context.obtainStyledAttributes(attrs,  AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray aspectRatioImageViewAttributes = context.obtainStyledAttributes(attrs,  R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 is a bit set: 1 resizes on width, 2 resizes on height.
-		this.widthBased 		= ((aspectRatioImageViewAttributes.getInt(0, 0) & 1) == 1);
-		this.heightBased		= ((aspectRatioImageViewAttributes.getInt(0, 0) & 2) == 2);
+		// aspectResize is a bit set: 1 resizes on width, 2 resizes on height.
+		this.widthBased 		= ((aspectRatioImageViewAttributes.getInt(R.styleable.AspectRatioImageView_aspectResize, 0) & 1) == 1);
+		this.heightBased		= ((aspectRatioImageViewAttributes.getInt(R.styleable.AspectRatioImageView_aspectResize, 0) & 2) == 2);
 		
 		// -1 means no ancestor limit, and onMeasure skips the ancestor search.
-		this.relativeViewId 	= aspectRatioImageViewAttributes.getResourceId(2, -1);
+		this.relativeViewId 	= aspectRatioImageViewAttributes.getResourceId(R.styleable.AspectRatioImageView_relativeViewId, -1);
 		// Both ratios default to 1.0. While both are 1 the ancestor limit is skipped, even if an
 		// id is set.
-		this.widthRatio			= aspectRatioImageViewAttributes.getFloat(3, 1.0f);
-		this.heightRatio		= aspectRatioImageViewAttributes.getFloat(1, 1.0f);
+		this.widthRatio			= aspectRatioImageViewAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio		= aspectRatioImageViewAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		aspectRatioImageViewAttributes.recycle();
 	}
@@ -83,27 +83,27 @@ public class AspectRatioImageView
 				
 				if(parentView.getId() == this.relativeViewId){
 					
-					ViewGroup.LayoutParams pvParams	= (ViewGroup.LayoutParams)parentView.getLayoutParams();
+					ViewGroup.LayoutParams parentParams	= parentView.getLayoutParams();
 	
-					if(pvParams != null){
+					if(parentParams != null){
 						
 						// An explicit layout size (>0) is preferred. MATCH_PARENT and WRAP_CONTENT
 						// are negative, so the ancestor's last measured size is used instead.
 						// Example: 600 wide, widthRatio 0.5, xPadding 20 gives a cap of 280.
-						double pvcLeft 	= pvParams.width > 0 ? pvParams.width : parentView.getMeasuredWidth();
-						double pvcRight = pvcLeft * this.widthRatio - xPadding;
+						double parentWidth 	= parentParams.width > 0 ? parentParams.width : parentView.getMeasuredWidth();
+						double widthCap = parentWidth * this.widthRatio - xPadding;
 						
-						double pvcTop 	= pvParams.height > 0 ? pvParams.height : parentView.getMeasuredHeight();
-						double pvcBot 	= pvcTop * this.heightRatio - yPadding;
+						double parentHeight 	= parentParams.height > 0 ? parentParams.height : parentView.getMeasuredHeight();
+						double heightCap 	= parentHeight * this.heightRatio - yPadding;
 						
 						// The cap can only shrink the available size, and only a positive cap
 						// applies.
-						if(pvcRight > 0 && fitAvailableWidth > pvcRight){
-							fitAvailableWidth = pvcRight;
+						if(widthCap > 0 && fitAvailableWidth > widthCap){
+							fitAvailableWidth = widthCap;
 						}
 
-						if(pvcBot > 0 && fitAvailableHeight > pvcBot){
-							fitAvailableHeight = pvcBot;
+						if(heightCap > 0 && fitAvailableHeight > heightCap){
+							fitAvailableHeight = heightCap;
 						}						
 					}
 					// The search stops at the first ancestor with the id, even when its
@@ -122,8 +122,8 @@ public class AspectRatioImageView
 			
 			if(this.widthBased	&& this.heightBased){
 				
-				double intrinsicWidth		= (double)d.getIntrinsicWidth();
-				double intrinsicHeight		= (double)d.getIntrinsicHeight();
+				double intrinsicWidth		= d.getIntrinsicWidth();
+				double intrinsicHeight		= d.getIntrinsicHeight();
 				
 				// A drawable without an intrinsic size reports a non-positive value here, and
 				// measuring then falls back to super.
@@ -149,7 +149,7 @@ public class AspectRatioImageView
 				}
 			}else if(this.widthBased){
 				
-				double intrinsicWidth		= (double)d.getIntrinsicWidth();
+				double intrinsicWidth		= d.getIntrinsicWidth();
 	
 				if(intrinsicWidth > 0){
 					// The width spec passes through unchanged and the height follows from the
@@ -163,7 +163,7 @@ public class AspectRatioImageView
 				}
 			}else if(this.heightBased){
 				
-				double intrinsicHeight		= (double)d.getIntrinsicHeight();
+				double intrinsicHeight		= d.getIntrinsicHeight();
 	
 				if(intrinsicHeight > 0){
 					int fitWidthInt		= (int)(0.5 + fitAvailableHeight * d.getIntrinsicWidth() / intrinsicHeight) + xPadding;
