@@ -1,7 +1,7 @@
 package song.gururandawa.isharetere;
 
 /**
- * Bound to one AudioItem. Loaded data goes to onLoadSubStation together with that item.
+ * Bound to one AudioItem. Loaded data goes to onStreamStatsLoaded together with that item.
  */
 final class Audio366900_StreamInfoCallback implements DataFetcher.Listener{
 
@@ -25,7 +25,7 @@ final class Audio366900_StreamInfoCallback implements DataFetcher.Listener{
 
 	@Override
 	public void onDataLoaded(final FetchedData data) {
-		this.outer.onLoadSubStation(this.item, data);
+		this.outer.onStreamStatsLoaded(this.item, data);
 	}
 	
 }

@@ -19,7 +19,7 @@ final class Audio366900_TrackInfoErrorRunnable
 	public void run() {
 		
 		outer.removeDialog(3);	
-		outer.cancelRadioTrackInfoErrorMonitor();
+		outer.cancelTrackInfoErrorMonitor();
 		outer.showTrackInfoContainer();									
 
 		outer.trackInfoTitle		= this.item.title;

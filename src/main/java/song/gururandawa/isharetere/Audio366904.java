@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -24,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -137,7 +140,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 	private boolean shareActionEnabled = true;
 
 	TrackInfoTask infoTask;
-	private boolean titleBlinkOn = false;
+	private boolean timeBlinkOn = false;
 	// Blinks the current time while playback is paused.
 	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
@@ -147,18 +150,18 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 				TextView textView = currentTimeView;
 				// The visibility is applied first and the flag flipped afterwards, so the view
 				// alternates on every tick.
-				if (titleBlinkOn) {
+				if (timeBlinkOn) {
 					visibility = View.VISIBLE;
 				} else {
 					visibility = View.INVISIBLE;
 				}
 				textView.setVisibility(visibility);
-				titleBlinkOn = !titleBlinkOn;
+				timeBlinkOn = !timeBlinkOn;
 			}
 		}
 	});
 	private CacheSyncTask cacheSyncTask;
-	private CacheEventSink cacheServiceTask;
+	private CacheEventSink cacheEventSink;
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
 	private static final long TRACK_INFO_TIMEOUT_MILLIS = 20000L;
@@ -242,7 +245,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
-			cacheServiceTask = null;
+			cacheEventSink = null;
 		}
 	};
 			private void setTotalTimeText(String text) {
@@ -263,7 +266,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 					playlist.setCurrentIndex(trackIndex);
 				}
 				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-				AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+				AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 				if (item != null && audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.trackIndex = 0;
@@ -279,9 +282,9 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 					trackTitleView = null;
 					if (!serviceBound) {
 						serviceBinding = true;
-						// Flag 1 is BIND_AUTO_CREATE. When bound, onServiceConnected refreshes the
-						// controls; otherwise they are refreshed right away.
-						bindService(playIntent, this.playerConnection, 1);
+						// When bound, onServiceConnected refreshes the controls; otherwise they are
+						// refreshed right away.
+						bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 					} else {
 						refreshPlaybackControls();
 					}
@@ -297,8 +300,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 			}
 			@Override
 			protected String getActivityTitleForAnalytics() {
-				String title = getString(getActivityTitleRes());
-				return title;
+				return getString(getActivityTitleRes());
 			}
 			@Override
 			protected String getActivityTypeForAnalytics() {
@@ -326,9 +328,8 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 	}
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] classNames = getResources().getStringArray(
+		return getResources().getStringArray(
 				R.array.activity_000_classes);
-		return classNames;
 	}
 	@Override
 	protected boolean isDetailActivity() {
@@ -336,8 +337,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 	}
 	@Override
 	protected boolean isParentReachable() {
-		boolean material = themeChecker.hasTheme(this, "material");
-		return material;
+		return themeChecker.hasTheme(this, "material");
 	}
 	@Override
 	protected boolean isToolbarEnabled() {
@@ -434,7 +434,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		// The pause button shows only while the service plays this playlist. Exactly one of play
-		// and pause is visible: 8 is GONE, 0 is VISIBLE.
+		// and pause is visible.
 		if (!isPlaying || !this.isPlayingThisPlaylist()) {
 			isPlaying = false;
 		}
@@ -443,9 +443,9 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.playButton != null) {
 			if (isPlaying) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -453,9 +453,9 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.pauseButton != null) {
 			if (isPlaying) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -510,8 +510,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText((Context) this, (int) R.string.error_no_playlist,
-							(int) 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 		} else if (id == R.id.next) {
@@ -529,8 +528,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText((Context) this, (int) R.string.error_no_playlist,
-							(int) 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 		} else if (id == R.id.indicator_shuffle) {
@@ -610,18 +608,16 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String shareText = this.describeTrack(item);
 							if (shareText.length() == 0) {
-								shareText = this.getString(R.string.listening_to, new Object[]{AccentHelper.getAccentName(this, this.accentColor)});
+								shareText = this.getString(R.string.listening_to, AccentHelper.getAccentName(this, this.accentColor));
 							}
-							intent = new Intent("android.intent.action.SEND");
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT", shareText);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
-							Toast.makeText((Context) this, (int) R.string.error_could_not_get_selected_item,
-									(int) 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText((Context) this, (int) R.string.error_no_playlist,
-								(int) 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (intent != null) {
 						this.startActivity(intent);
@@ -698,15 +694,14 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 				// Each PendingIntent gets a fresh request code. PendingIntents that differ only in
 				// extras would otherwise match an existing one and reuse its extras.
 				int requestCode = IdGenerator.next();
-				Playlist playlist = this.playlist;
 				String title = item.title;
 				Intent intent = new Intent("song.gururandawa.isharetere.audio.action.PLAY",
 						null, this, AudioService.class);
 				intent.putExtra("song.gururandawa.isharetere.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("song.gururandawa.isharetere.extra.PLAYER_TYPE", 0);
-				if (playlist != null) {
+				if (this.playlist != null) {
 					intent.putExtra("song.gururandawa.isharetere.extra.PLAYLIST_ID",
-							playlist.id);
+							this.playlist.id);
 				}
 				intent.putExtra("song.gururandawa.isharetere.extra.PLAYLIST_MANAGER_PREFIX",
 						getPlaylistManagerPrefix());
@@ -718,13 +713,12 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 				Intent loadIntent = createPlaylistLoadIntent(
 						getPlaylistFilename());
 				intent.putExtra("song.gururandawa.isharetere.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService((Context) this, (int) IdGenerator.next(),
-								loadIntent, (int) 0));
-				PendingIntent pendingIntent = PendingIntent.getService((Context) this, (int) requestCode,
-						intent, (int) 0);
+						PendingIntent.getService(this, IdGenerator.next(),
+								loadIntent, 0));
+				PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
+						intent, 0);
 				if (pendingIntent == null) {
-					Toast.makeText((Context) this, (int) R.string.error_unable_to_start_audio_service,
-							(int) 1).show();
+					Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					break;
 				}
 				// A bound cache service takes the request directly. Otherwise the cache service is
@@ -802,42 +796,42 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
 			this.playButton = (ImageButton) this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			this.playButton.setOnClickListener((View.OnClickListener) this);
+			this.playButton.setOnClickListener(this);
 		}
 		if (this.pauseButton == null) {
 			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			this.pauseButton.setOnClickListener((View.OnClickListener) this);
+			this.pauseButton.setOnClickListener(this);
 		}
 		ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
 		if (prevButton != null) {
-			prevButton.setOnClickListener((View.OnClickListener) this);
+			prevButton.setOnClickListener(this);
 		}
 		ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
 		if (nextButton != null) {
-			nextButton.setOnClickListener((View.OnClickListener) this);
+			nextButton.setOnClickListener(this);
 		}
 		ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
-			shuffleButton.setOnClickListener((View.OnClickListener) this);
+			shuffleButton.setOnClickListener(this);
 		}
 		ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
-			repeatButton.setOnClickListener((View.OnClickListener) this);
+			repeatButton.setOnClickListener(this);
 		}
 		// The layout must contain R.id.recycler; it is used without a null check here and
 		// elsewhere.
 		this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
-		this.layoutManager = new LinearLayoutManager((Context) this);
+		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.accentColor == -1) {
 			this.accentColor = AccentHelper.getAccentColor(this);
@@ -878,13 +872,13 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 		// While the manager is still loading, the playlist arrives later through
 		// PlaylistManagerReceiver rather than being built here.
 		if (!isPlaylistLoading()) {
-			this.playlistExpandable = Playlist.loadFromResources((Context) this,
+			this.playlistExpandable = Playlist.loadFromResources(this,
 					getTrackTypesRes(), getTrackFilesRes());
 			if (this.playlistExpandable) {
 				this.refreshNeeded = true;
-				// The maximum playlist file age is 86400000 ms, which is 24 h. It becomes 0 while
-				// track info was showing.
-				long maxAge = 86400000L;
+				// The maximum playlist file age is a day. It becomes 0 while track info was
+				// showing.
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				if (this.showingTrackInfo ||
 						savedShowingTrackInfo) {
 					maxAge = 0L;
@@ -893,7 +887,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays and shown at once.
-				Playlist.Builder builder = new Playlist.Builder((Context) this);
+				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.sourcePath = getSourcePath();
 				Playlist.Builder resourceBuilder = builder.fromResources(this, getTrackFilesRes(),
 						getTrackTitlesRes(), getTrackDescriptionsRes(),
@@ -909,16 +903,16 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 			// Only a fresh start recomputes the expandable flag; after recreation the saved flags
 			// are kept.
 			if (bundle == null) {
-				this.playlistExpandable = Playlist.loadFromResources((Context) this,
+				this.playlistExpandable = Playlist.loadFromResources(this,
 						getTrackTypesRes(), getTrackFilesRes());
 				this.refreshNeeded = this.playlistExpandable;
 			}
 			if (isPlaylistExpanding()) {
-				this.stopRefreshAnimation();
+				this.showRefreshProgress();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-		this.setVolumeControlStream(3);
+		// The volume keys adjust media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdHelper.loadInto(this, adLayout);
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -929,11 +923,11 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 		this.applyThemeColor(-1);
 	}
 	@Override
-	protected Dialog onCreateDialog(int codeNumber) {
-		switch (codeNumber) {
+	protected Dialog onCreateDialog(int dialogId) {
+		switch (dialogId) {
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener(){
+				return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int n) {
 						// Closing the info dialog clears the flag, so it is not reopened after
@@ -949,7 +943,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 				}).create();
 			}
 			case 3: {
-				ProgressDialog progressDialog = new ProgressDialog((Context) this);
+				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(this.getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
@@ -958,7 +952,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 					public final void onCancel(DialogInterface dialogInterface) {
 						// Cancelling the progress dialog stops the running info task and the error
 						// monitor and drops the pending item, so neither info dialog nor toast follows.
-						cancelRadioTrackInfoErrorMonitor();
+						cancelTrackInfoErrorMonitor();
 						if (infoTask != null) {
 							infoTask.cancel(true);
 							infoTask = null;
@@ -970,36 +964,33 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 				return progressDialog;
 			}
 		}
-		return super.onCreateDialog(codeNumber);
+		return super.onCreateDialog(dialogId);
 	}
 	@Override
-	public boolean onCreateOptionsMenu(Menu group) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = this.getMenuInflater();
-		inflater.inflate(R.menu.audio_list_options_menu, group);
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (!this.shareActionEnabled) {
-			group.removeItem(R.id.share);
+			menu.removeItem(R.id.share);
 		} else {
-			MenuItem shareItem = group.findItem(R.id.share);
+			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
-		// The refresh action exists only for expandable playlists. A stop requested before the
-		// menu existed is applied now.
+		// The refresh action exists only for expandable playlists. Progress requested before the
+		// menu existed is shown now.
 		if (this.refreshNeeded) {
-			this.refreshItem = group.findItem(R.id.refresh);
+			this.refreshItem = menu.findItem(R.id.refresh);
 			if (this.progressWhenActionReady) {
-				this.stopRefreshAnimation();
+				this.showRefreshProgress();
 			}
 		} else {
 			this.refreshItem = null;
-			group.removeItem(R.id.refresh);
+			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(inflater, group, false);
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 	@Override
 	public void onDelayedAdLoad() {
@@ -1051,8 +1042,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.goto_current_track: {
-				Toast.makeText((Context) this, (int) R.string.no_current_track,
-						(int) 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				result = true;
 				break;
 			}
@@ -1081,7 +1071,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.audioService.hasTrack()) {
 					String titleText = this.audioService.getTitle();
 					if (titleText != null && titleText.length() > 0 && !titleText.equals(this.getString(R.string.no_track))) {
-						shareText = this.getString(R.string.listening_to, new Object[]{titleText});
+						shareText = this.getString(R.string.listening_to, titleText);
 					}
 					AudioItem item = this.audioService.getCurrentItem();
 					if (item != null && item.hasLocation()) {
@@ -1094,17 +1084,17 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 					shareText = this.describeTrack(this.playlist.currentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = this.getString(R.string.listening_to, new Object[]{AccentHelper.getAccentName(this, this.accentColor)});
+					shareText = this.getString(R.string.listening_to, AccentHelper.getAccentName(this, this.accentColor));
 				}
-				Intent shareIntent = new Intent("android.intent.action.SEND");
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				this.startActivity(shareIntent);
 				result = true;
 			}
 		}
 		if (!result) {
-			return super.onOptionsItemSelected(menuItem) ? true : false;
+			return super.onOptionsItemSelected(menuItem);
 		}
 		return true;
 	}
@@ -1117,44 +1107,40 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 		this.retainedInstance = false;
 	}
 	@Override
-	protected void onPrepareDialog(int codeNumber, Dialog dialog) {
+	protected void onPrepareDialog(int dialogId, Dialog dialog) {
 		TextView descriptionText;
-		View dialogView;
-		View dialogView2;
-		super.onPrepareDialog(codeNumber, dialog);
-		if (codeNumber == 2) {
-			// Sections without data are hidden (8 is GONE), so the dialog shows only the fields
-			// that exist.
+		super.onPrepareDialog(dialogId, dialog);
+		if (dialogId == 2) {
+			// Sections without data are hidden, so the dialog shows only the fields that exist.
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				dialogView = this.trackInfoView;
-				TextView titleText = (TextView) dialogView.findViewById(R.id.title_text);
+				TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
-					String prefixText = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title);
-					titleText.setText((CharSequence) prefixText);
+					String title = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title);
+					titleText.setText(title);
 				}
-				dialogView2 = this.trackInfoView.findViewById(R.id.artist_heading);
+				View dialogArtistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
 				View dialogArtistLine = this.trackInfoView.findViewById(R.id.artist_line);
-				descriptionText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+				TextView dialogArtistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-					if (dialogView2 != null) {
-						dialogView2.setVisibility(0);
+					if (dialogArtistHeading != null) {
+						dialogArtistHeading.setVisibility(View.VISIBLE);
 					}
 					if (dialogArtistLine != null) {
-						dialogArtistLine.setVisibility(0);
+						dialogArtistLine.setVisibility(View.VISIBLE);
 					}
-					if (descriptionText != null) {
-						descriptionText.setText(this.trackInfoArtist);
-						descriptionText.setVisibility(0);
+					if (dialogArtistText != null) {
+						dialogArtistText.setText(this.trackInfoArtist);
+						dialogArtistText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (dialogView2 != null) {
-						dialogView2.setVisibility(8);
+					if (dialogArtistHeading != null) {
+						dialogArtistHeading.setVisibility(View.GONE);
 					}
 					if (dialogArtistLine != null) {
-						dialogArtistLine.setVisibility(8);
+						dialogArtistLine.setVisibility(View.GONE);
 					}
-					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+					if (dialogArtistText != null) {
+						dialogArtistText.setVisibility(View.GONE);
 					}
 				}
 				View dialogAlbumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1162,24 +1148,24 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 				TextView dialogAlbumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (dialogAlbumHeading != null) {
-						dialogAlbumHeading.setVisibility(0);
+						dialogAlbumHeading.setVisibility(View.VISIBLE);
 					}
 					if (dialogAlbumLine != null) {
-						dialogAlbumLine.setVisibility(0);
+						dialogAlbumLine.setVisibility(View.VISIBLE);
 					}
 					if (dialogAlbumText != null) {
 						dialogAlbumText.setText(this.trackInfoAlbum);
-						dialogAlbumText.setVisibility(0);
+						dialogAlbumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (dialogAlbumHeading != null) {
-						dialogAlbumHeading.setVisibility(8);
+						dialogAlbumHeading.setVisibility(View.GONE);
 					}
 					if (dialogAlbumLine != null) {
-						dialogAlbumLine.setVisibility(8);
+						dialogAlbumLine.setVisibility(View.GONE);
 					}
 					if (dialogAlbumText != null) {
-						dialogAlbumText.setVisibility(8);
+						dialogAlbumText.setVisibility(View.GONE);
 					}
 				}
 				View dialogYearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1187,24 +1173,24 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 				TextView dialogYearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (dialogYearHeading != null) {
-						dialogYearHeading.setVisibility(0);
+						dialogYearHeading.setVisibility(View.VISIBLE);
 					}
 					if (dialogYearLine != null) {
-						dialogYearLine.setVisibility(0);
+						dialogYearLine.setVisibility(View.VISIBLE);
 					}
 					if (dialogYearText != null) {
 						dialogYearText.setText(this.trackInfoYear);
-						dialogYearText.setVisibility(0);
+						dialogYearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (dialogYearHeading != null) {
-						dialogYearHeading.setVisibility(8);
+						dialogYearHeading.setVisibility(View.GONE);
 					}
 					if (dialogYearLine != null) {
-						dialogYearLine.setVisibility(8);
+						dialogYearLine.setVisibility(View.GONE);
 					}
 					if (dialogYearText != null) {
-						dialogYearText.setVisibility(8);
+						dialogYearText.setVisibility(View.GONE);
 					}
 				}
 				View dialogShoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1212,24 +1198,24 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 				TextView dialogShoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (dialogShoutcastHeading != null) {
-						dialogShoutcastHeading.setVisibility(0);
+						dialogShoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (dialogShoutcastLine != null) {
-						dialogShoutcastLine.setVisibility(0);
+						dialogShoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (dialogShoutcastText != null) {
 						dialogShoutcastText.setText(this.trackInfoShoutcast);
-						dialogShoutcastText.setVisibility(0);
+						dialogShoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (dialogShoutcastHeading != null) {
-						dialogShoutcastHeading.setVisibility(8);
+						dialogShoutcastHeading.setVisibility(View.GONE);
 					}
 					if (dialogShoutcastLine != null) {
-						dialogShoutcastLine.setVisibility(8);
+						dialogShoutcastLine.setVisibility(View.GONE);
 					}
 					if (dialogShoutcastText != null) {
-						dialogShoutcastText.setVisibility(8);
+						dialogShoutcastText.setVisibility(View.GONE);
 					}
 				}
 				View dialogDescHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1237,46 +1223,45 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 				descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (dialogDescHeading != null) {
-						dialogDescHeading.setVisibility(0);
+						dialogDescHeading.setVisibility(View.VISIBLE);
 					}
 					if (dialogDescLine != null) {
-						dialogDescLine.setVisibility(0);
+						dialogDescLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
-						final ScrollView scrollView2 = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView2 != null) {
+						descriptionText.setVisibility(View.VISIBLE);
+						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
 							// The scroll is restored after layout, since scrolling before the text
 							// is measured would have no effect.
-							scrollView2.post(new Runnable(){
+							scrollView.post(new Runnable(){
 
 								@Override
 								public final void run() {
-									scrollView2.scrollTo(0, trackInfoScrollY);
+									scrollView.scrollTo(0, trackInfoScrollY);
 								}
 							});
 						}
 					}
 				} else {
 					if (dialogDescHeading != null) {
-						dialogDescHeading.setVisibility(8);
+						dialogDescHeading.setVisibility(View.GONE);
 					}
 					if (dialogDescLine != null) {
-						dialogDescLine.setVisibility(8);
+						dialogDescLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
 			return;
 		}
-		if (codeNumber == 3) {
+		if (dialogId == 3) {
 			if (this.pendingTrackItem != null) {
 				if (!this.pendingTrackItem.source.isLive()) {
 					final AudioItem requestItem = this.pendingTrackItem;
-					this.pendingTrackItem = requestItem;
 					final TrackInfoListener responseCallback = createTrackInfoCallback(requestItem);
 					// Asset tracks are read through a file descriptor and other non-live tracks by
 					// URL. Live streams are resolved separately below.
@@ -1315,7 +1300,6 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 				// the info dialog opens at once with empty stream info.
 				if (this.differsFromLastHtml(this.pendingTrackItem.location)) {
 					final AudioItem requestItem = this.pendingTrackItem;
-					this.pendingTrackItem = requestItem;
 					final DataFetcher.Listener responseCallback = createStreamInfoCallback(requestItem);
 					final ResolveTask task = new ResolveTask(responseCallback);
 					this.infoTask = task;
@@ -1330,17 +1314,17 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	@Override
-	public boolean onPrepareOptionsMenu(Menu group) {
+	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem repeatItem;
-		SubMenu repeatMenu;
-		MenuItem shuffleItem = group.findItem(R.id.shuffle_mode);
-		if (shuffleItem != null && (repeatMenu = shuffleItem.getSubMenu()) != null) {
-			MenuItem itemToCheck = repeatMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+		SubMenu subMenu;
+		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null && (subMenu = shuffleItem.getSubMenu()) != null) {
+			MenuItem itemToCheck = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 			if (itemToCheck != null) {
 				itemToCheck.setChecked(true);
 			}
 		}
-		if ((repeatItem = group.findItem(R.id.repeat_mode)) != null && (repeatMenu = repeatItem.getSubMenu()) != null) {
+		if ((repeatItem = menu.findItem(R.id.repeat_mode)) != null && (subMenu = repeatItem.getSubMenu()) != null) {
 			Playlist.RepeatMode repeatMode = this.getRepeatMode();
 			int repeatModeId = R.id.repeat_mode_off;
 			switch (repeatMode) {
@@ -1353,35 +1337,34 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 				default:
 					break;
 			}
-			MenuItem itemToCheck = repeatMenu.findItem(repeatModeId);
+			MenuItem itemToCheck = subMenu.findItem(repeatModeId);
 			if (itemToCheck != null) {
 				itemToCheck.setChecked(true);
 			}
 		}
-		return super.onPrepareOptionsMenu(group);
+		return super.onPrepareOptionsMenu(menu);
 	}
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permission, int[] grantResult) {
 		switch (requestCode) {
 			case 1: {
-				// A grant result of 0 is PERMISSION_GRANTED. Codes 1 to 3 map to ringtone,
-				// notification and alarm.
+				// Codes 1 to 3 map to ringtone, notification and alarm.
 				if (grantResult.length > 0 &&
-						grantResult[0] == 0) {
+						grantResult[0] == PackageManager.PERMISSION_GRANTED) {
 					this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResult.length > 0 &&
-						grantResult[0] == 0) {
+						grantResult[0] == PackageManager.PERMISSION_GRANTED) {
 					this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResult.length > 0 &&
-						grantResult[0] == 0) {
+						grantResult[0] == PackageManager.PERMISSION_GRANTED) {
 					this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
@@ -1409,7 +1392,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1462,7 +1445,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		Intent serviceIntent;
 		super.onStart();
-		this.playerType = PodcastPreferences.getPlayerType((Context) this);
+		this.playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding prevents a second bind while the first connection is still pending.
 		if (!this.serviceBound && !this.serviceBinding) {
 			this.serviceBinding = true;
@@ -1470,7 +1453,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 					null, this, AudioService.class);
 			serviceIntent.putExtra("song.gururandawa.isharetere.extra.PLAYER_TYPE",
 					0);
-			this.bindService(serviceIntent, this.playerConnection, 1);
+			this.bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start; onStop unregisters it and nulls the field,
 		// so registrations stay paired.
@@ -1480,7 +1463,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addAction("song.gururandawa.isharetere.broadcast.POSITION_CHANGED");
 			intentFilter.addAction("song.gururandawa.isharetere.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("song.gururandawa.isharetere.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -1489,7 +1472,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 		if (this.ringtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("song.gururandawa.isharetere.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("song.gururandawa.isharetere.SetRingtoneService.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
@@ -1503,14 +1486,14 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
 			intentFilter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction(getPlaylistManagerPrefix() + "broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
 			}
 		}
 		if (!this.cacheBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		this.refreshPlaybackControls();
 	}
@@ -1555,7 +1538,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 		// The cached views are dropped here and looked up again after the restart.
 		this.trackTitleView = null;
 		this.seekBar = null;
-		this.startRefreshAnimation();
+		this.hideRefreshProgress();
 	}
 	@Override
 	protected void onToolbarSwatchReady(int toolbarColor, int toolbarIconColor) {
@@ -1583,7 +1566,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 		this.permissionRequestCode = operationType;
 		this.pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				this.showPermissionDialog(this.getString(
@@ -1592,16 +1575,15 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int whichButton) {
 								switch (whichButton) {
-									// -1 is BUTTON_POSITIVE. The stored permissionRequestCode
-									// becomes the request code, so the result maps back to the
-									// operation.
-									case -1: {
+									// The stored permissionRequestCode becomes the request code,
+									// so the result maps back to the operation.
+									case DialogInterface.BUTTON_POSITIVE: {
 										ActivityCompat.requestPermissions(Audio366904.this,
 												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 												permissionRequestCode);
 										break;
 									}
-									case -2:
+									case DialogInterface.BUTTON_NEGATIVE:
 									default: {
 										permissionRequestCode = -1;
 										pendingTrackIndex = -1;
@@ -1688,7 +1670,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 		if (iconColor == -1) {
 			int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				this.primaryColor = iconColor = ThemeUtils.getToolbarColor(ThemeUtils.createTheme((Context) this, themeRes));
+				this.primaryColor = iconColor = ThemeUtils.getToolbarColor(ThemeUtils.createTheme(this, themeRes));
 			}
 		} else {
 			this.primaryColor = iconColor;
@@ -1697,7 +1679,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 		this.secondaryColor = this.primaryColor;
 		int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createTheme((Context) this, themeRes), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createTheme(this, themeRes), this.primaryColor);
 		}
 		ImageView playImage = (ImageView) this.findViewById(R.id.play);
 		if (playImage != null) {
@@ -1768,9 +1750,9 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		if (this.recyclerView.getAdapter() == null) {
-			this.recyclerView.setAdapter(new PlaylistAdapter((Context) this,
-							(PlaylistAdapter.ItemClickListener) this,
-							(PlaylistAdapter.ContextMenuListener) this,
+			this.recyclerView.setAdapter(new PlaylistAdapter(this,
+							this,
+							this,
 							this.playlist, R.layout.audio_list_row_audio366904));
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
@@ -1818,7 +1800,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 	}
 	private void loadPlaylist(long maxAgeMillis) {
 		Intent loadIntent = new Intent(getPlaylistManagerPrefix() + "action.LOAD",
-				null, (Context) this, getPlaylistManagerClass());
+				null, this, getPlaylistManagerClass());
 		loadIntent.putExtra("song.gururandawa.isharetere.PlaylistManager.extra.FILENAME",
 				getPlaylistFilename());
 		loadIntent.putExtra("song.gururandawa.isharetere.PlaylistManager.extra.MAX_AGE_MILLISECS",
@@ -1830,18 +1812,17 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 			// One Toast is reused so quick repeated toggles replace its text instead of queuing
 			// several toasts.
 			if (toast == null) {
-				toast = Toast.makeText((Context) this, (CharSequence) "",
-						(int) 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
-				toast.setText((CharSequence) message);
+				toast.setText(message);
 				toast.show();
 			}
 		}
 	}
-	private void startRefreshAnimation() {
+	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView((MenuItem) this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.progressWhenActionReady = false;
 	}
@@ -1865,21 +1846,21 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 			showToast(toastMessage);
 		}
 	}
-	private void stopRefreshAnimation() {
+	private void showRefreshProgress() {
 		// With no refresh item yet, progressWhenActionReady records the request so
 		// onCreateOptionsMenu can apply it when the menu exists.
 		boolean notify = true;
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView((MenuItem) this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			notify = false;
 		}
 		progressWhenActionReady = notify;
 	}
 
-	private void stopTitleBlink() {
+	private void stopTimeBlink() {
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1931,7 +1912,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 					setStreamTrackInfo(item, info);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					Audio366904.this.showDialog(3 - 1);
+					Audio366904.this.showDialog(2);
 					differsFromLastHtml(item.location);
 				}
 			});
@@ -1945,7 +1926,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// When the service already holds this very playlist, nothing needs to be matched.
 				// A different playlist identity leaves the service untouched.
-				if (!servicePlaylist.matches((Object) this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
@@ -1982,7 +1963,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 	private void startSetRingtone(int trackIndex, int ringtoneType) {
 		// Setting a sound needs mounted external storage. Live streams are rejected, and a
 		// ringtone also needs phone service.
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item;
 				if (playlist.hasItem(trackIndex)) {
@@ -1993,12 +1974,11 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					if (item.source.isLive()) {
 						Toast.makeText(this,
-								getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 1)
-								.show();
+								getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
 					if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2008,14 +1988,14 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 					return;
 				}
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)),
-				1).show();
+				Toast.LENGTH_LONG).show();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2038,7 +2018,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getTitle());
 						}
 						Audio366904.this.updatePlayPauseButtons(true);
-						Audio366904.this.stopTitleBlink();
+						Audio366904.this.stopTimeBlink();
 						if (Audio366904.this.seekBar != null) {
 							Audio366904.this.seekBar.setProgress(0);
 						}
@@ -2047,7 +2027,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						refreshPlaybackControls();
 						Audio366904.this.updatePlayPauseButtons(true);
-						Audio366904.this.stopTitleBlink();
+						Audio366904.this.stopTimeBlink();
 						break;
 					case Paused:
 						Audio366904.this.updatePlayPauseButtons(false);
@@ -2064,7 +2044,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 						}
 						Audio366904.this.setCurrentTimeText("0:00");
 						Audio366904.this.updatePlayPauseButtons(false);
-						Audio366904.this.stopTitleBlink();
+						Audio366904.this.stopTimeBlink();
 						// On stop, a real track title is cleared to blank; a "no track" text is
 						// left as it is.
 						if (Audio366904.this.statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2192,7 +2172,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 						Audio366904.this.audioService.trackIndex = 0;
 					}
 				}
-				Audio366904.this.startRefreshAnimation();
+				Audio366904.this.hideRefreshProgress();
 			} else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)) {
 			} else if ((getPlaylistManagerPrefix() + "broadcast.ERROR").equals(action)) {
 				String statusName = intent.getStringExtra("song.gururandawa.isharetere.PlaylistManager.extra.STATUS");
@@ -2203,7 +2183,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 						case ERROR_LOADING:
 							break;
 						case ERROR_EXPANDING:
-							startRefreshAnimation();
+							hideRefreshProgress();
 							break;
 						default:
 							break;
@@ -2222,11 +2202,11 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 			if (!"song.gururandawa.isharetere.SetRingtoneService.RINGTONE_SET".equals(action)) {
 				if ("song.gururandawa.isharetere.SetRingtoneService.ERROR".equals(action)) {
 					Toast.makeText(Audio366904.this, getString(R.string.unable_to_set_sound, getSoundTypeName(ringtoneType),
-							intent.getStringExtra("song.gururandawa.isharetere.SetRingtoneService.MESSAGE")), 1).show();
+							intent.getStringExtra("song.gururandawa.isharetere.SetRingtoneService.MESSAGE")), Toast.LENGTH_LONG).show();
 				}
 				return;
 			}
-			Toast.makeText(Audio366904.this, getString(R.string.ringtone_set, getSoundTypeName(ringtoneType)), 1).show();
+			Toast.makeText(Audio366904.this, getString(R.string.ringtone_set, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2361,15 +2341,15 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int whichButton) {
 						switch (whichButton) {
-							case -1: {
+							case DialogInterface.BUTTON_POSITIVE: {
 								// The system screen for this package returns through
 								// onActivityResult with request code 50.
-								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:song.gururandawa.isharetere"));
 								startActivityForResult(intent, 50);
 								break;
 							}
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 							default: {
 								permissionRequestCode = -1;
 								pendingTrackIndex = -1;
@@ -2398,7 +2378,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 	}
 	private void savePlaylist() {
 		Intent saveIntent = new Intent(getPlaylistManagerPrefix() + "action.SAVE",
-				null, (Context) this, getPlaylistManagerClass());
+				null, this, getPlaylistManagerClass());
 		saveIntent.putExtra("song.gururandawa.isharetere.PlaylistManager.extra.FILENAME",
 				getPlaylistFilename());
 		// The manager reads the playlist to save from its current-playlist slot, so that slot is
@@ -2407,10 +2387,10 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 		this.startService(saveIntent);
 	}
 	private boolean hasPhoneService() {
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A device without a TelephonyManager counts as having phone service; only PHONE_TYPE_NONE
-		// (0) counts as none.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		// counts as none.
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void refreshPlaybackControls() {
@@ -2483,7 +2463,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 				this.setCurrentTimeText("0:00");
 				this.setTotalTimeText("0:00");
 				this.setTrackTitle(this.getString(R.string.no_track));
-				this.stopTitleBlink();
+				this.stopTimeBlink();
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2495,7 +2475,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent(getPlaylistManagerPrefix() + "action.EXPAND",
 				null, getApplicationContext(), getPlaylistManagerClass());
-		Playlist.Builder builder = new Playlist.Builder((Context) this);
+		Playlist.Builder builder = new Playlist.Builder(this);
 		builder.sourcePath = getSourcePath();
 		builder.expansion = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = Audio366904.this.getShuffleMode();
@@ -2518,7 +2498,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 				true);
 		this.startService(expandIntent);
 		// The refresh action changes state only after the expand request has been sent.
-		this.stopRefreshAnimation();
+		this.showRefreshProgress();
 	}
 
 	@Override
@@ -2703,12 +2683,10 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (Audio366904.this.playlist != null) {
-				AudioCacheService service = cacheService;
 			}
 			// The result tells onPostExecute whether any cache entry changed and the list needs
 			// redrawing.
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override
@@ -2767,7 +2745,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 	 * in fetchErrorMessage, or when no info arrives in time.
 	 */
 	private void startTrackInfoErrorMonitor() {
-		cancelRadioTrackInfoErrorMonitor();
+		cancelTrackInfoErrorMonitor();
 		this.fetchErrorMessage = null;
 		final Runnable missing = createTrackInfoMissingRunnable();
 		final long deadline = SystemClock.uptimeMillis() + TRACK_INFO_TIMEOUT_MILLIS;
@@ -2784,7 +2762,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 		this.handler.postDelayed(this.trackInfoErrorMonitor, TRACK_INFO_CHECK_MILLIS);
 	}
 
-	void cancelRadioTrackInfoErrorMonitor() {
+	void cancelTrackInfoErrorMonitor() {
 		if (this.trackInfoErrorMonitor != null) {
 			this.handler.removeCallbacks(this.trackInfoErrorMonitor);
 			this.trackInfoErrorMonitor = null;
@@ -2795,8 +2773,8 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 	 * A live stream's stats page arrived: its stats fill the info dialog. A page that can't be read
 	 * marks the stream's URL in lastBadHtml, so it is not fetched again, and shows empty info.
 	 */
-	void onLoadSubStation(AudioItem item, FetchedData data) {
-		cancelRadioTrackInfoErrorMonitor();
+	void onStreamStatsLoaded(AudioItem item, FetchedData data) {
+		cancelTrackInfoErrorMonitor();
 		ItemInfo info = ItemInfo.parse(data != null ? data.text : null);
 		if (info == null) {
 			this.lastBadHtml = item.location;

@@ -21,7 +21,7 @@ final class Audio366904_StreamInfoCallback implements DataFetcher.Listener{
 
 	@Override
 	public void onDataLoaded(final FetchedData data) {
-		this.outer.onLoadSubStation(this.item, data);
+		this.outer.onStreamStatsLoaded(this.item, data);
 	}
 	
 }

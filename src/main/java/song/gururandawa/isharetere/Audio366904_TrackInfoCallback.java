@@ -15,7 +15,7 @@ final class Audio366904_TrackInfoCallback
 	public void onTrackInfo(TrackInfo trackInfo) {
 		
 		outer.removeDialog(3);	
-		outer.cancelRadioTrackInfoErrorMonitor();
+		outer.cancelTrackInfoErrorMonitor();
 		
 		outer.trackInfoTitle		= this.item.title;
 		if(trackInfo != null){

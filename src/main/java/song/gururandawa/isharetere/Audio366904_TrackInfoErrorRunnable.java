@@ -15,7 +15,7 @@ final class Audio366904_TrackInfoErrorRunnable
 	public void run() {
 		
 		outer.removeDialog(3);	
-		outer.cancelRadioTrackInfoErrorMonitor();
+		outer.cancelTrackInfoErrorMonitor();
 		outer.showTrackInfoContainer();									
 
 		outer.trackInfoTitle		= this.item.title;
