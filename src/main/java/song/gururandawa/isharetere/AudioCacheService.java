@@ -31,8 +31,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AudioCacheService extends Service implements CacheEventSink {
 
-    protected static final String DOWNLOAD_CHANNEL_ID = "audio_cache"; // $NON-NLS-$
-    protected static final String PREFS_FILE_NAME = "AudioCacheService"; // $NON-NLS-$
+    protected static final String DOWNLOAD_CHANNEL_ID = "audio_cache";
+    protected static final String PREFS_FILE_NAME = "AudioCacheService";
     private CacheEventSink.Listener externalListener;
     private Listener statusListener = new Listener() {
         @Override
@@ -52,8 +52,8 @@ public class AudioCacheService extends Service implements CacheEventSink {
     private static Map<String, AudioCacheMap> audioCaches;
     private String loadingFilename;
     private String savingFilename;
-    private String pendingFilename = ""; // $NON-NLS-$
-    private String currentFilename = ""; // $NON-NLS-$
+    private String pendingFilename = "";
+    private String currentFilename = "";
     private Set<String> pendingDownloads;
     private int activeDownloads;
     private AudioCacheMap.DeleteListener mapListener =
@@ -123,7 +123,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + filename, true); // $NON-NLS-$
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -483,11 +483,11 @@ public class AudioCacheService extends Service implements CacheEventSink {
                             ArrayList<String> unacceptableTypes =
                                     new ArrayList<>();
                             // The downloader is told to reject text/html responses.
-                            unacceptableTypes.add("text/html"); // $NON-NLS-$
+                            unacceptableTypes.add("text/html");
                             intent.putStringArrayListExtra("song.gururandawa.isharetere.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
                             Notification notification =
                                     getNotificationBuilder()
-                                            .setContentText("") // $NON-NLS-$
+                                            .setContentText("")
                                             .build();
                             // Every release of a download decrements this counter. When it reaches
                             // zero the service saves changes and leaves the foreground.
@@ -693,7 +693,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
-                    .setTicker("") // $NON-NLS-$
+                    .setTicker("")
                     .setOnlyAlertOnce(true)
                     .setOngoing(true)
                     .setShowWhen(false);
@@ -1164,9 +1164,9 @@ public class AudioCacheService extends Service implements CacheEventSink {
                             // Takes the part after the last '/' or, if there is none, the last
                             // '\'. For example, "/a/b/song.mp3" gives "song.mp3", and a path
                             // without a separator is shown whole.
-                            lastSlash = toPath.lastIndexOf('/'); // $NON-NLS-$
+                            lastSlash = toPath.lastIndexOf('/');
                             if (lastSlash < 0) {
-                                lastSlash = toPath.lastIndexOf('\\'); // $NON-NLS-$
+                                lastSlash = toPath.lastIndexOf('\\');
                             }
                             if (lastSlash >= 0) {
                                 displayName = toPath.substring(lastSlash + 1);
