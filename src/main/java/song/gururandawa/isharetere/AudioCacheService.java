@@ -584,7 +584,6 @@ public class AudioCacheService extends Service implements CacheEventSink {
 
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long saveTimestamp = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
