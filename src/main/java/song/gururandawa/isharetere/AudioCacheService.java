@@ -892,7 +892,6 @@ public class AudioCacheService extends Service implements CacheEventSink {
         @Override
         public void onReceive(Context context, Intent intent) {
             String filename;
-            String actionName = "";
             String action = intent.getAction();
             if ("song.gururandawa.isharetere.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 filename = intent.getStringExtra("song.gururandawa.isharetere.extra.FILENAME");
@@ -901,8 +900,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
                 if (filename != null && filename.equals(savingFilename)) {
                     lastSaveTime = System.currentTimeMillis();
                     Intent resultIntent = new Intent();
-                    actionName = "song.gururandawa.isharetere.AudioCache.broadcast.SAVED";
-                    resultIntent.setAction(actionName);
+                    resultIntent.setAction("song.gururandawa.isharetere.AudioCache.broadcast.SAVED");
                     resultIntent.addCategory(
                             Intent.CATEGORY_DEFAULT);
                     resultIntent.putExtra("song.gururandawa.isharetere.extra.FILENAME", filename);
@@ -1055,8 +1053,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
                         // later result releases this download.
                         trackDownload(fromUri);
                         Intent resultIntent = new Intent();
-                        String actionName = "song.gururandawa.isharetere.AudioCache.broadcast.DOWNLOADING";
-                        resultIntent.setAction(actionName);
+                        resultIntent.setAction("song.gururandawa.isharetere.AudioCache.broadcast.DOWNLOADING");
                         resultIntent.addCategory(
                                 Intent.CATEGORY_DEFAULT);
                         resultIntent.putExtra("song.gururandawa.isharetere.extra.FROM_URI",
@@ -1222,8 +1219,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
                                 .getStringExtra("song.gururandawa.isharetere.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent resultIntent = new Intent();
-                            String actionName = "song.gururandawa.isharetere.AudioCache.broadcast.ERROR";
-                            resultIntent.setAction(actionName);
+                            resultIntent.setAction("song.gururandawa.isharetere.AudioCache.broadcast.ERROR");
                             resultIntent.addCategory(
                                     Intent.CATEGORY_DEFAULT);
                             resultIntent.putExtra("song.gururandawa.isharetere.extra.ERROR_MESSAGE", errorMessage);
