@@ -56,7 +56,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
     private String currentFilename = "";
     private Set<String> pendingDownloads;
     private int activeDownloads;
-    private AudioCacheMap.DeleteListener mapListener =
+    private AudioCacheMap.DeleteListener deleteListener =
             new AudioCacheMap.DeleteListener() {
 
                 @Override
@@ -70,7 +70,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
                 }
             };
 
-    AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(deleteListener);
     private NotificationManager notificationManager;
     LocalBroadcastManager broadcastManager;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -205,7 +205,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
         // The service never works on the shared EMPTY map; it gets its own map with this service's
         // listeners.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
-            cacheMap = new AudioCacheMap(mapListener);
+            cacheMap = new AudioCacheMap(deleteListener);
         }
         cacheMap.statusListener = statusListener;
         // Each receiver is registered only once per instance, and onDestroy unregisters it and
@@ -599,14 +599,14 @@ public class AudioCacheService extends Service implements CacheEventSink {
                                  boolean merge) {
         AudioCacheMap newMap = getCacheMap(newFilename);
         if (newMap == null) {
-            cacheMap = new AudioCacheMap(mapListener);
+            cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = statusListener;
             putCacheMap(newFilename, cacheMap);
             startLoader(newFilename);
         } else {
             // A map taken from the registry gets this service's listeners, so its status changes
             // are broadcast and its deletes are reported.
-            newMap.deleteListener = mapListener;
+            newMap.deleteListener = deleteListener;
             newMap.statusListener = statusListener;
             if (merge) {
                 if (cacheMap != null) {
@@ -805,7 +805,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
                             }
                         }
                         if (map != null) {
-                            map.deleteListener = mapListener;
+                            map.deleteListener = deleteListener;
                             map.statusListener = statusListener;
                             if (map != cacheMap) {
                                 if (cacheMap != null) {
