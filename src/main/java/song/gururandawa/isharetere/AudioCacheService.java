@@ -36,11 +36,11 @@ public class AudioCacheService extends Service implements CacheEventSink {
     private CacheEventSink.Listener externalListener;
     private Listener statusListener = new Listener() {
         @Override
-        public void onStatusChanged(String filename, CacheItem.Status status) {
+        public void onStatusChanged(String key, CacheItem.Status status) {
             lastChangeTime = System.currentTimeMillis();
-            broadcastStatusChanged(filename, status);
+            broadcastStatusChanged(key, status);
             if (externalListener != null) {
-                externalListener.onStatusChanged(filename, status);
+                externalListener.onStatusChanged(key, status);
             }
         }
     };
@@ -719,14 +719,14 @@ public class AudioCacheService extends Service implements CacheEventSink {
         pendingDownloads.add(key);
     }
 
-    private void broadcastStatusChanged(String filename,
+    private void broadcastStatusChanged(String key,
                                         CacheItem.Status status) {
         Intent intent = new Intent();
         intent.setAction("song.gururandawa.isharetere.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is sent as the enum name, so receivers have to map it back by name.
         intent.putExtra("song.gururandawa.isharetere.extra.STATUS", status.name());
-        intent.putExtra("song.gururandawa.isharetere.extra.FILE", filename);
+        intent.putExtra("song.gururandawa.isharetere.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
