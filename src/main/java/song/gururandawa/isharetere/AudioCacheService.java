@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O on. The download notification needs this
         // channel before startForeground is called with it.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel =
                     new NotificationChannel(DOWNLOAD_CHANNEL_ID, getString(
                             R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
