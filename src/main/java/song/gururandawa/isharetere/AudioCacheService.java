@@ -435,7 +435,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
                     // item whose file is gone falls through and is downloaded again.
                     if (!overwrite && cacheMap.isCached(fromUri)) {
                         toPath = cacheMap.getPath(fromUri);
-                        if ((new File(toPath).exists())) {
+                        if (new File(toPath).exists()) {
                             cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                             Intent intent = new Intent();
                             intent.setAction("song.gururandawa.isharetere.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -545,7 +545,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
                         if (toPath == null || toPath.length() == 0) {
                             res = true;
                         } else {
-                            if ((new File(toPath).exists())) {
+                            if (new File(toPath).exists()) {
                                 // The cached flag is cleared only after the file delete reports
                                 // success. A failed delete leaves the flag set and broadcasts an
                                 // error. The map is kept for the callback, which may come after
