@@ -141,7 +141,7 @@ public class FileDownloader extends IntentService {
                     e.printStackTrace();
                 }
             }
-            final String toUri = file.getAbsolutePath();
+            final String filePath = file.getAbsolutePath();
             Intent downloadingIntent = new Intent();
             downloadingIntent.setAction("song.gururandawa.isharetere.FileDownloader.broadcast.DOWNLOADING");
             downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -151,7 +151,7 @@ public class FileDownloader extends IntentService {
                 downloadingIntent.putExtras(intent.getExtras());
             }
             downloadingIntent.putExtra("song.gururandawa.isharetere.extra.FROM_URI", uri);
-            downloadingIntent.putExtra("song.gururandawa.isharetere.extra.TO_PATH", toUri);
+            downloadingIntent.putExtra("song.gururandawa.isharetere.extra.TO_PATH", filePath);
             broadcastManager.sendBroadcast(downloadingIntent);
             progressTracker = new ProgressTracker(uri, new Intent(intent));
             Downloader.download(uri, file, acceptHeader, unacceptableMimeTypes, progressTracker);
@@ -252,7 +252,7 @@ public class FileDownloader extends IntentService {
         broadcastManager.sendBroadcast(progressIntent);
     }
 
-    private void broadcastDownloaded(String fromUri, String toUri, Intent intent) {
+    private void broadcastDownloaded(String fromUri, String toPath, Intent intent) {
         Intent downloadedIntent = new Intent();
         downloadedIntent.setAction("song.gururandawa.isharetere.FileDownloader.broadcast.DOWNLOADED");
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -260,7 +260,7 @@ public class FileDownloader extends IntentService {
             downloadedIntent.putExtras(intent.getExtras());
         }
         downloadedIntent.putExtra("song.gururandawa.isharetere.extra.FROM_URI", fromUri);
-        downloadedIntent.putExtra("song.gururandawa.isharetere.extra.TO_PATH", toUri);
+        downloadedIntent.putExtra("song.gururandawa.isharetere.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(downloadedIntent);
     }
 }
