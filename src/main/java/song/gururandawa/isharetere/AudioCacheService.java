@@ -817,15 +817,14 @@ public class AudioCacheService extends Service implements CacheEventSink {
                             File file = getFileStreamPath(filename);
                             String path = file.getAbsolutePath();
                             if (file.exists()) {
-                                FileDeleteTask deleteFile = new FileDeleteTask(
+                                new FileDeleteTask(
                                         new FileDeleteTask.DeleteCallback() {
                                             @Override
                                             public void onFinished(boolean success) {
                                                 // Nothing to do
                                             }
                                         }
-                                );
-                                deleteFile.execute(path);
+                                ).execute(path);
                             }
                             markNotFound(AudioCacheService.this, filename);
                             if (audioCaches != null) {
