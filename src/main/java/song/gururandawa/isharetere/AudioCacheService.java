@@ -31,16 +31,16 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AudioCacheService extends Service implements CacheEventSink {
 
-    protected static final String DOWNLOAD_CHANNEL_ID = "audio_cache"; // $NON-NLS-$
-    protected static final String PREFS_FILE_NAME = "AudioCacheService"; // $NON-NLS-$
+    protected static final String DOWNLOAD_CHANNEL_ID = "audio_cache";
+    protected static final String PREFS_FILE_NAME = "AudioCacheService";
     private CacheEventSink.Listener externalListener;
     private Listener statusListener = new Listener() {
         @Override
-        public void onStatusChanged(String filename, CacheItem.Status status) {
+        public void onStatusChanged(String key, CacheItem.Status status) {
             lastChangeTime = System.currentTimeMillis();
-            broadcastStatusChanged(filename, status);
+            broadcastStatusChanged(key, status);
             if (externalListener != null) {
-                externalListener.onStatusChanged(filename, status);
+                externalListener.onStatusChanged(key, status);
             }
         }
     };
@@ -52,11 +52,11 @@ public class AudioCacheService extends Service implements CacheEventSink {
     private static Map<String, AudioCacheMap> audioCaches;
     private String loadingFilename;
     private String savingFilename;
-    private String pendingFilename = ""; // $NON-NLS-$
-    private String currentFilename = ""; // $NON-NLS-$
+    private String pendingFilename = "";
+    private String currentFilename = "";
     private Set<String> pendingDownloads;
     private int activeDownloads;
-    private AudioCacheMap.DeleteListener mapListener =
+    private AudioCacheMap.DeleteListener deleteListener =
             new AudioCacheMap.DeleteListener() {
 
                 @Override
@@ -70,7 +70,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
                 }
             };
 
-    AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(deleteListener);
     private NotificationManager notificationManager;
     LocalBroadcastManager broadcastManager;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -123,7 +123,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + filename, true); // $NON-NLS-$
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O on. The download notification needs this
         // channel before startForeground is called with it.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel =
                     new NotificationChannel(DOWNLOAD_CHANNEL_ID, getString(
                             R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -205,7 +205,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
         // The service never works on the shared EMPTY map; it gets its own map with this service's
         // listeners.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
-            cacheMap = new AudioCacheMap(mapListener);
+            cacheMap = new AudioCacheMap(deleteListener);
         }
         cacheMap.statusListener = statusListener;
         // Each receiver is registered only once per instance, and onDestroy unregisters it and
@@ -435,7 +435,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
                     // item whose file is gone falls through and is downloaded again.
                     if (!overwrite && cacheMap.isCached(fromUri)) {
                         toPath = cacheMap.getPath(fromUri);
-                        if ((new File(toPath).exists())) {
+                        if (new File(toPath).exists()) {
                             cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                             Intent intent = new Intent();
                             intent.setAction("song.gururandawa.isharetere.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -483,11 +483,11 @@ public class AudioCacheService extends Service implements CacheEventSink {
                             ArrayList<String> unacceptableTypes =
                                     new ArrayList<>();
                             // The downloader is told to reject text/html responses.
-                            unacceptableTypes.add("text/html"); // $NON-NLS-$
+                            unacceptableTypes.add("text/html");
                             intent.putStringArrayListExtra("song.gururandawa.isharetere.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
                             Notification notification =
                                     getNotificationBuilder()
-                                            .setContentText("") // $NON-NLS-$
+                                            .setContentText("")
                                             .build();
                             // Every release of a download decrements this counter. When it reaches
                             // zero the service saves changes and leaves the foreground.
@@ -545,7 +545,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
                         if (toPath == null || toPath.length() == 0) {
                             res = true;
                         } else {
-                            if ((new File(toPath).exists())) {
+                            if (new File(toPath).exists()) {
                                 // The cached flag is cleared only after the file delete reports
                                 // success. A failed delete leaves the flag set and broadcasts an
                                 // error. The map is kept for the callback, which may come after
@@ -584,7 +584,6 @@ public class AudioCacheService extends Service implements CacheEventSink {
 
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long saveTimestamp = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -600,14 +599,14 @@ public class AudioCacheService extends Service implements CacheEventSink {
                                  boolean merge) {
         AudioCacheMap newMap = getCacheMap(newFilename);
         if (newMap == null) {
-            cacheMap = new AudioCacheMap(mapListener);
+            cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = statusListener;
             putCacheMap(newFilename, cacheMap);
             startLoader(newFilename);
         } else {
             // A map taken from the registry gets this service's listeners, so its status changes
             // are broadcast and its deletes are reported.
-            newMap.deleteListener = mapListener;
+            newMap.deleteListener = deleteListener;
             newMap.statusListener = statusListener;
             if (merge) {
                 if (cacheMap != null) {
@@ -693,7 +692,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
-                    .setTicker("") // $NON-NLS-$
+                    .setTicker("")
                     .setOnlyAlertOnce(true)
                     .setOngoing(true)
                     .setShowWhen(false);
@@ -720,14 +719,14 @@ public class AudioCacheService extends Service implements CacheEventSink {
         pendingDownloads.add(key);
     }
 
-    private void broadcastStatusChanged(String filename,
+    private void broadcastStatusChanged(String key,
                                         CacheItem.Status status) {
         Intent intent = new Intent();
         intent.setAction("song.gururandawa.isharetere.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is sent as the enum name, so receivers have to map it back by name.
         intent.putExtra("song.gururandawa.isharetere.extra.STATUS", status.name());
-        intent.putExtra("song.gururandawa.isharetere.extra.FILE", filename);
+        intent.putExtra("song.gururandawa.isharetere.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -806,7 +805,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
                             }
                         }
                         if (map != null) {
-                            map.deleteListener = mapListener;
+                            map.deleteListener = deleteListener;
                             map.statusListener = statusListener;
                             if (map != cacheMap) {
                                 if (cacheMap != null) {
@@ -818,15 +817,14 @@ public class AudioCacheService extends Service implements CacheEventSink {
                             File file = getFileStreamPath(filename);
                             String path = file.getAbsolutePath();
                             if (file.exists()) {
-                                FileDeleteTask deleteFile = new FileDeleteTask(
+                                new FileDeleteTask(
                                         new FileDeleteTask.DeleteCallback() {
                                             @Override
                                             public void onFinished(boolean success) {
                                                 // Nothing to do
                                             }
                                         }
-                                );
-                                deleteFile.execute(path);
+                                ).execute(path);
                             }
                             markNotFound(AudioCacheService.this, filename);
                             if (audioCaches != null) {
@@ -893,7 +891,6 @@ public class AudioCacheService extends Service implements CacheEventSink {
         @Override
         public void onReceive(Context context, Intent intent) {
             String filename;
-            String actionName = "";
             String action = intent.getAction();
             if ("song.gururandawa.isharetere.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 filename = intent.getStringExtra("song.gururandawa.isharetere.extra.FILENAME");
@@ -902,8 +899,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
                 if (filename != null && filename.equals(savingFilename)) {
                     lastSaveTime = System.currentTimeMillis();
                     Intent resultIntent = new Intent();
-                    actionName = "song.gururandawa.isharetere.AudioCache.broadcast.SAVED";
-                    resultIntent.setAction(actionName);
+                    resultIntent.setAction("song.gururandawa.isharetere.AudioCache.broadcast.SAVED");
                     resultIntent.addCategory(
                             Intent.CATEGORY_DEFAULT);
                     resultIntent.putExtra("song.gururandawa.isharetere.extra.FILENAME", filename);
@@ -1056,8 +1052,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
                         // later result releases this download.
                         trackDownload(fromUri);
                         Intent resultIntent = new Intent();
-                        String actionName = "song.gururandawa.isharetere.AudioCache.broadcast.DOWNLOADING";
-                        resultIntent.setAction(actionName);
+                        resultIntent.setAction("song.gururandawa.isharetere.AudioCache.broadcast.DOWNLOADING");
                         resultIntent.addCategory(
                                 Intent.CATEGORY_DEFAULT);
                         resultIntent.putExtra("song.gururandawa.isharetere.extra.FROM_URI",
@@ -1164,9 +1159,9 @@ public class AudioCacheService extends Service implements CacheEventSink {
                             // Takes the part after the last '/' or, if there is none, the last
                             // '\'. For example, "/a/b/song.mp3" gives "song.mp3", and a path
                             // without a separator is shown whole.
-                            lastSlash = toPath.lastIndexOf('/'); // $NON-NLS-$
+                            lastSlash = toPath.lastIndexOf('/');
                             if (lastSlash < 0) {
-                                lastSlash = toPath.lastIndexOf('\\'); // $NON-NLS-$
+                                lastSlash = toPath.lastIndexOf('\\');
                             }
                             if (lastSlash >= 0) {
                                 displayName = toPath.substring(lastSlash + 1);
@@ -1223,8 +1218,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
                                 .getStringExtra("song.gururandawa.isharetere.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent resultIntent = new Intent();
-                            String actionName = "song.gururandawa.isharetere.AudioCache.broadcast.ERROR";
-                            resultIntent.setAction(actionName);
+                            resultIntent.setAction("song.gururandawa.isharetere.AudioCache.broadcast.ERROR");
                             resultIntent.addCategory(
                                     Intent.CATEGORY_DEFAULT);
                             resultIntent.putExtra("song.gururandawa.isharetere.extra.ERROR_MESSAGE", errorMessage);
