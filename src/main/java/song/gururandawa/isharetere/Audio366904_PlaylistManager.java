@@ -302,7 +302,7 @@ public class Audio366904_PlaylistManager extends IntentService {
 
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistToExpand.id);
+                        broadcastError(null, playlistToExpand.id);
                         return;
                     } else if(playlistToExpand != null) {
                         Resources resources = null;
@@ -330,7 +330,7 @@ public class Audio366904_PlaylistManager extends IntentService {
 
                     if(builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                     } else if (newPlaylist != null) {
                         // EXPANDED is set before the optional save, which then moves the status on
                         // to SAVING and then SAVED or ERROR_SAVING.
@@ -354,12 +354,12 @@ public class Audio366904_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                     }
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
 
