@@ -32,9 +32,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.title);
-            description = (TextView) itemView.findViewById(R.id.description);
-            artwork = (ImageView) itemView.findViewById(R.id.artwork);
+            title = itemView.findViewById(R.id.title);
+            description = itemView.findViewById(R.id.description);
+            artwork = itemView.findViewById(R.id.artwork);
         }
     }
 
