@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -301,7 +302,7 @@ public class Audio366900_PlaylistManager
 				this.setStatus(PlaylistStatus.LOADING);
 				
 				final String playlistFile = intent.getStringExtra(INTENT_EXTRA_FILENAME);
-				final long maxAgeInMillisecs = intent.getLongExtra(INTENT_EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeInMillisecs = intent.getLongExtra(INTENT_EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if(playlistFile == null 
 						|| "".equals(playlistFile)){

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -241,7 +242,7 @@ public class Audio366904_PlaylistManager extends IntentService {
                 // absent; createLoadIntent always sets it to 0.
                 final long MAX_AGE_MILLISECS =
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                86400000);//Initialize to default
+                                DateUtils.DAY_IN_MILLIS);//Initialize to default
                                             //of 24 hours
 
                 if(filename != null && !"".equals(filename)) {
