@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -241,7 +242,7 @@ public class Audio366904_PlaylistManager extends IntentService {
                 // absent; createLoadIntent always sets it to 0.
                 final long MAX_AGE_MILLISECS =
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                86400000);//Initialize to default
+                                DateUtils.DAY_IN_MILLIS);//Initialize to default
                                             //of 24 hours
 
                 if(filename != null && !"".equals(filename)) {
@@ -302,7 +303,7 @@ public class Audio366904_PlaylistManager extends IntentService {
 
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistToExpand.id);
+                        broadcastError(null, playlistToExpand.id);
                         return;
                     } else if(playlistToExpand != null) {
                         Resources resources = null;
@@ -330,7 +331,7 @@ public class Audio366904_PlaylistManager extends IntentService {
 
                     if(builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                     } else if (newPlaylist != null) {
                         // EXPANDED is set before the optional save, which then moves the status on
                         // to SAVING and then SAVED or ERROR_SAVING.
@@ -354,12 +355,12 @@ public class Audio366904_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                     }
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
 
