@@ -2609,12 +2609,12 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 								// and the cached file still exists.
 								if (cacheItem.keepOnDisk) {
 									if (!(keepFiles && cachedFileExists(cacheItem.cachePath))) {
-										Audio366904.this.cacheService.setItemFlag(currentTrackLocation, false);
+										Audio366904.this.cacheService.setItemCached(currentTrackLocation, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									if (keepFiles && cachedFileExists(cacheItem.cachePath)) {
-										cacheService.setItemFlag(currentTrackLocation, true);
+										cacheService.setItemCached(currentTrackLocation, true);
 									} else {
 										cacheService.setItemStatus(currentTrackLocation, CacheItem.Status.NONE);
 									}
@@ -2667,13 +2667,13 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 									if (keepFiles && cachedFileExists(cacheItem.cachePath)) {
 										continue;
 									}
-									cacheService.setItemFlag(currentTrackLocation, false);
+									cacheService.setItemCached(currentTrackLocation, false);
 								} else {
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
 									if (keepFiles && cachedFileExists(cacheItem.cachePath)) {
-										cacheService.setItemFlag(currentTrackLocation, true);
+										cacheService.setItemCached(currentTrackLocation, true);
 									} else {
 										cacheService.setItemStatus(currentTrackLocation, CacheItem.Status.NONE);
 									}

@@ -388,9 +388,9 @@ public class AudioCacheService extends Service implements CacheEventSink {
         }
     }
 
-    public void setItemFlag(String key, boolean flag) {
+    public void setItemCached(String key, boolean cached) {
         if (cacheMap != null) {
-            cacheMap.setCached(key, flag);
+            cacheMap.setCached(key, cached);
         }
     }
 

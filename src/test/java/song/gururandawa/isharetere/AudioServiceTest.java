@@ -145,7 +145,7 @@ public class AudioServiceTest {
         AudioCacheService cache = host.service(AudioCacheService.class);
         String path = host.app.getFilesDir() + "/track.mp3";
         cache.cacheMap.setPath(URL, path);
-        cache.setItemFlag(URL, true);
+        cache.setItemCached(URL, true);
         cache.updateProgress(URL, 3000);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new MediaInfo(7000, 0));
         service.setPlaylist(savePlaylist());

@@ -37,7 +37,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** J8 (the screen's download cache) and J9 (FileDownloader), against a server on 127.0.0.1. */
+/** The screen's download cache and FileDownloader, against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadCacheTest {
     private static final String X = "song.gururandawa.isharetere.extra.";
@@ -220,7 +220,7 @@ public class DownloadCacheTest {
                 host.app, AudioCacheService.class));
         host.waitFor(() -> host.app.getFileStreamPath("audio_cache.dat").exists());
         // Loaded back, the file's record stays over the one changed since.
-        cache.setItemFlag(old, false);
+        cache.setItemCached(old, false);
         AudioCacheMap before = cache.cacheMap;
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         host.app.startService(new Intent("song.gururandawa.isharetere.AudioCache.action.LOAD_CACHE", null,

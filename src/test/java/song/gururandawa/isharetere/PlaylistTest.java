@@ -44,7 +44,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.IntFunction;
 
-/** J4 and J11: the playlist managers' intents, broadcasts and statuses, the screen's list, and Playlist's rules. */
+/** The playlist managers' intents, broadcasts and statuses, the screen's list, and Playlist's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private static final String X = "song.gururandawa.isharetere.PlaylistManager.extra.";
