@@ -2230,8 +2230,7 @@ public class Audio366904 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS: {
 					indicator.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					// Shuffle-on keeps the current icon and only switches the tint to the primary
-					// colour.
+					// Repeating all tracks shows the plain repeat icon in the primary colour.
 					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					iconColor = primaryColor;
 					break;
